@@ -51,7 +51,7 @@ internal data class AdOpportunityParams(
 
     /**
      * Mutable because recordAdImpression appends one entry per shown ad. getAdOpportunityData
-     * passes this list as shownAdInfos.
+     * passes this list as displayedAdInfos.
      */
     var displayedAdInfos = mutableListOf<WildAdInfo>()
     var readyInterstitialAdInfos = listOf<WildAdInfo>()
@@ -262,14 +262,14 @@ internal data class AdOpportunityParams(
     fun getAdOpportunityData(): AdOpportunityData {
         return AdOpportunityData(
             mediationId = mediationId,
-            opportunityRevenue = revenue,
+            revenue = revenue,
             placementId = placementId,
             placementAdType = placementAdType,
             opportunityId = opportunityId.toString(),
-            selectedStrategy = selectedStrategy,
-            fullscreenAdInfos = readyInterstitialAdInfos,
-            rewardedAdInfos = readyRewardedAdInfos,
-            shownAdInfos = displayedAdInfos
+            impressionStrategy = selectedStrategy,
+            cachedInterstitialAdInfos = readyInterstitialAdInfos,
+            cachedRewardedAdInfos = readyRewardedAdInfos,
+            displayedAdInfos = displayedAdInfos
         )
     }
 }
