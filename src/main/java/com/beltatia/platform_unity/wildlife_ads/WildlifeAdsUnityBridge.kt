@@ -114,7 +114,7 @@ object WildlifeAdsUnityBridge {
 
         // Apply metadata set before Init.
         pendingMetadata?.let { pending ->
-            wildlifeAdsManager?.getMetadata()?.let { metadata ->
+            wildlifeAdsManager?.metadata?.let { metadata ->
                 applyMetadata(pending, metadata)
             }
         }
@@ -204,7 +204,7 @@ object WildlifeAdsUnityBridge {
         )
         // A null metadata object means the manager does not exist yet. Buffered metadata is
         // replaced, not merged, so only the latest call before Init is applied.
-        val mgr = wildlifeAdsManager?.getMetadata()
+        val mgr = wildlifeAdsManager?.metadata
         if (mgr == null) {
             // Manager not created yet: buffer and apply after the manager is created.
             pendingMetadata = pending
@@ -810,7 +810,7 @@ object WildlifeAdsUnityBridge {
      * These when expressions over enums have no else, so adding a new enum constant fails to
      * compile until its wire int is assigned here.
      */
-    private fun mapAdTypeToInt(adType: AdType): Int {
+    internal fun mapAdTypeToInt(adType: AdType): Int {
         return when (adType) {
             AdType.REWARDED -> 0
             AdType.INTERSTITIAL -> 1
@@ -818,7 +818,7 @@ object WildlifeAdsUnityBridge {
         }
     }
 
-    private fun mapMediationIdToInt(mediationId: MediationId): Int {
+    internal fun mapMediationIdToInt(mediationId: MediationId): Int {
         return when (mediationId) {
             MediationId.LEVEL_PLAY -> 0
             MediationId.MAX -> 1
@@ -832,7 +832,7 @@ object WildlifeAdsUnityBridge {
      * Codes are not contiguous: 2, 4 and 17 to 19 are unused, and MediationNotInitialized is 10.
      * Any AdError subclass not listed maps to 99.
      */
-    private fun mapAdErrorToCode(error: AdError): Int {
+    internal fun mapAdErrorToCode(error: AdError): Int {
         return when (error) {
             is AdError.DisabledPlacement -> 0
             is AdError.AdNotReady -> 1
@@ -901,13 +901,13 @@ object WildlifeAdsUnityBridge {
      * One ad per line, with 8 pipe-separated fields: mediation, bid floor, network name, network
      * int, revenue, precision, ad unit id and ad type int. An empty list gives "".
      */
-    private fun serializeWildAdInfoList(ads: List<WildAdInfo>): String {
+    internal fun serializeWildAdInfoList(ads: List<WildAdInfo>): String {
         return ads.joinToString("\n") { ad ->
             "${mapMediationIdToInt(ad.mediationId)}|${ad.bidFloor}|${ad.adNetworkName}|${mapAdNetworkToInt(ad.adNetwork)}|${ad.revenue}|${ad.precision}|${ad.adUnitId}|${mapAdTypeToInt(ad.adType)}"
         }
     }
 
-    private fun serializeStrategy(opportunityData: AdOpportunityData): String {
+    internal fun serializeStrategy(opportunityData: AdOpportunityData): String {
         // Sends the enum constant name, so renaming a constant changes the string Unity receives.
         return opportunityData.impressionStrategy.name
     }
