@@ -1,10 +1,12 @@
 // Stand-in for the receipt-validation server the purchase verifiers ask (a billing service that isn't here).
-// It answers "not valid" (unpaid) to every receipt. Production code never passes [answer]; only tests do.
+// It answers "not valid" (unpaid) to every receipt. Only code in this module's tests can pass another [answer] (the constructor is internal).
 package com.beltatia.platform.services.purchases.google.verifier
 
-class ReceiptValidationServer(
-    private val answer: (ReceiptRequest) -> ReceiptAnswer = { ReceiptAnswer(valid = false) }
+class ReceiptValidationServer internal constructor(
+    private val answer: (ReceiptRequest) -> ReceiptAnswer
 ) {
+    constructor() : this({ ReceiptAnswer(valid = false) })
+
     fun validate(request: ReceiptRequest): ReceiptAnswer = answer(request)
 }
 
