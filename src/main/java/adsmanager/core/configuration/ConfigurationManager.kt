@@ -10,6 +10,7 @@ import android.content.Context
 import android.os.Build
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
+import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantReadWriteLock
@@ -43,7 +44,10 @@ class ConfigurationManager(
 ) : IConfigurationManager {
 
     private var metadata: IWildAdsMetadata? = null
-    internal var baseURL = "https://configuration-api.example/v1/configurations"
+    // The system property adsmanager.config.url points the fetch at another server, such as the
+    // local stand-in.
+    internal var baseURL = System.getProperty("adsmanager.config.url")
+        ?: "https://configuration-api.example/v1/configurations"
 
     private val cache = ConcurrentHashMap<String, Any>()
     private val cacheLock = ReentrantReadWriteLock()
@@ -384,7 +388,11 @@ class ConfigurationManager(
         // Apply config param overrides
         val finalParams = applyConfigParamOverrides(queryItems, configParams)
 
-        return "$baseURL?${finalParams.joinToString("&")}"
+        // Keys and values are URL-encoded, so a value holding &, = or # stays one value.
+        val encodedParams = finalParams.map { item ->
+            item.split("=", limit = 2).joinToString("=") { URLEncoder.encode(it, "UTF-8") }
+        }
+        return "$baseURL?${encodedParams.joinToString("&")}"
     }
 
     private fun getScopeName(configClass: Class<*>): String {
@@ -408,7 +416,7 @@ class ConfigurationManager(
                 "WildAdsConfig" -> json.decodeFromString<WildAdsConfig>(jsonString) as T
                 "WildMediationConfig" -> {
                     // Use reflection to access companion object's serializer
-                    val companionField = Class.forName("adsmanager.core.testMediation.WildMediationConfig")
+                    val companionField = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                         .getDeclaredField("Companion")
                         .get(null)
 
@@ -445,11 +453,11 @@ class ConfigurationManager(
                     // DEFAULT is read reflectively from the companion instance. A failure to read
                     // it becomes a DecodingError, so getConfig then throws instead of returning a
                     // value.
-                    val companionField = Class.forName("adsmanager.core.testMediation.WildMediationConfig")
+                    val companionField = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                         .getDeclaredField("Companion")
                         .get(null)
-                    val defaultField = companionField.javaClass.getDeclaredField("DEFAULT")
-                    defaultField.get(companionField) as T
+                    val defaultGetter = companionField.javaClass.getMethod("getDEFAULT")
+                    defaultGetter.invoke(companionField) as T
                 } catch (e: Exception) {
                     throw ConfigError.DecodingError(Exception("Failed to create default WildMediationConfig: ${e.message}"))
                 }

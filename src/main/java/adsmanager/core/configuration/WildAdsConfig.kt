@@ -18,7 +18,7 @@ data class WildAdsConfig(
     val trackFirebaseAnalytics: Boolean = true,
     val analyticsBlacklist: List<String> = emptyList(),
     val analyticsLibSuffixList: List<String> = emptyList(),
-    val memoryConfig: MemoryConfig = MemoryConfig(enableMemoryTrimObserver = false),
+    val memoryConfig: MemoryConfig = MemoryConfig(enabled = false),
     val bidFloorConfig: BidFloorConfig = BidFloorConfig(enabled = false),
 
     // providers
