@@ -65,8 +65,7 @@ internal class LevelPlayBannerAdapter(
         bannerAd.loadAd()
     }
 
-    override val isAutoRefreshActive: Boolean
-        get() = autoRefreshActive.get()
+    override fun isAutoRefreshActive(): Boolean = autoRefreshActive.get()
 
     override fun startAutoRefresh() {
         autoRefreshActive.set(true)

@@ -12,16 +12,16 @@ import com.applovin.mediation.MaxNetworkResponseInfo
 
 fun MaxAd.getWildAdInfo(adType: AdType): WildAdInfo =
     WildAdInfo(
-        id = MediationId.MAX,
-        networkName = networkName,
-        network = AdNetwork.fromString(networkName),
+        mediationId = MediationId.MAX,
+        adNetworkName = networkName,
+        adNetwork = AdNetwork.fromString(networkName),
         revenue = revenue,
-        revenuePrecision = revenuePrecision,
+        precision = revenuePrecision,
         adUnitId = adUnitId,
         internalParams = getInternalParams(),
         adType = adType,
         creativeId = creativeId.orEmpty(),
-        analyticsParams = waterfall.toAnalyticsParams(),
+        waterfallParams = waterfall.toAnalyticsParams(),
     )
 
 /**

@@ -1,0 +1,18 @@
+// Stand-in for Unity LevelPlay's com.unity3d.mediation.LevelPlayAdSize: a banner size in dp.
+package com.unity3d.mediation;
+
+public class LevelPlayAdSize {
+    public static final LevelPlayAdSize BANNER = new LevelPlayAdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    private LevelPlayAdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() { return width; }
+
+    public int getHeight() { return height; }
+}
