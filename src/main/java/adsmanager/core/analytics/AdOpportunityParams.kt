@@ -12,7 +12,7 @@ import adsmanager.core.mediation.strategies.AdStrategy
 import adsmanager.core.mediation.strategies.AdStrategyState
 import java.util.UUID
 
-internal data class AdOpportunityParams(
+data class AdOpportunityParams(
     val placementId: String,
     val placementAdType: AdType,
     val opportunityId: UUID,
@@ -112,12 +112,12 @@ internal data class AdOpportunityParams(
         )
 
         return AdsViewParams(
-            placementId = this.placementId,
+            placement = this.placementId,
             placementAdType = placementAdType,
             adNetworkName = adInfoValue.adNetworkName,
             adUnitId = adInfoValue.adUnitId,
             revenue = adInfoValue.revenue,
-            mediationId = this.mediationId.toString(),
+            mediation = this.mediationId.toString(),
             opportunityId = this.opportunityId.toString(),
             adType = adInfoValue.adType,
             creativeId = adInfoValue.creativeId,

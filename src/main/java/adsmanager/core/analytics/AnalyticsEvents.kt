@@ -544,8 +544,8 @@ internal object AnalyticsEvents {
                 ),
                 attemptId = cacheRequest.attemptId.toString(),
                 retryCount = cacheRequest.retryCount,
-                millisecondsSinceFirstStart = System.currentTimeMillis() - cacheRequest.lastStartTimestamp,
-                millisecondsSinceLastStart = System.currentTimeMillis() - cacheRequest.startTimestamp,
+                millisecondsSinceFirstStart = System.currentTimeMillis() - cacheRequest.startTimestamp,
+                millisecondsSinceLastStart = System.currentTimeMillis() - cacheRequest.lastStartTimestamp,
                 strategy = cacheRequest.strategy,
                 adNetwork = cacheRequest.adInfo?.adNetwork ?: AdNetwork.UNKNOWN,
                 perUnitParams = cacheRequest.perUnitAnalyticsParams(),
@@ -597,8 +597,8 @@ internal object AnalyticsEvents {
                 ),
                 attemptId = cacheRequest.attemptId.toString(),
                 retryCount = cacheRequest.retryCount,
-                millisecondsSinceFirstStart = System.currentTimeMillis() - cacheRequest.lastStartTimestamp,
-                millisecondsSinceLastStart = System.currentTimeMillis() - cacheRequest.startTimestamp,
+                millisecondsSinceFirstStart = System.currentTimeMillis() - cacheRequest.startTimestamp,
+                millisecondsSinceLastStart = System.currentTimeMillis() - cacheRequest.lastStartTimestamp,
                 strategy = cacheRequest.strategy,
                 perUnitParams = cacheRequest.perUnitAnalyticsParams()
             )

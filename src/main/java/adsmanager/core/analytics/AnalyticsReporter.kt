@@ -278,8 +278,8 @@ class AnalyticsReporter(
     ) {
         with(
             AnalyticsEvents.View.Close(
-                adsViewParams = adOpportunityParams.getAdsViewParams(adInfo),
-                millisecondsSinceStart = adOpportunityParams.millisecondsSinceViewStart(),
+                common = adOpportunityParams.getAdsViewParams(adInfo),
+                millisecondsSinceViewStart = adOpportunityParams.millisecondsSinceViewStart(),
                 adInfo = adInfo,
             ),
         ) {
@@ -293,8 +293,8 @@ class AnalyticsReporter(
     ) {
         with(
             AnalyticsEvents.View.Reward(
-                adsViewParams = adOpportunityParams.getAdsViewParams(adInfo),
-                millisecondsSinceStart = adOpportunityParams.millisecondsSinceViewStart(),
+                common = adOpportunityParams.getAdsViewParams(adInfo),
+                millisecondsSinceViewStart = adOpportunityParams.millisecondsSinceViewStart(),
                 adInfo = adInfo,
             ),
         ) {
@@ -412,8 +412,8 @@ class AnalyticsReporter(
     ) = with(
         AnalyticsEvents.Initialization.ConfigInvalid(
             mediation = mediation,
-            field = field,
-            value = value,
+            configField = field,
+            configValue = value,
             reason = reason,
         ),
     ) {
@@ -466,9 +466,9 @@ class AnalyticsReporter(
         error: AdError,
     ) = with(
         AnalyticsEvents.Initialization.MediationFail(
-            mediationId = mediationId,
+            mediation = mediationId,
             sdkVersion = sdkVersion,
-            initializationStartTimestamp = initializationStartTimestamp,
+            startTimestamp = initializationStartTimestamp,
             error = error,
         ),
     ) { sendAnalyticsEvent(name, parameters) }
@@ -482,10 +482,10 @@ class AnalyticsReporter(
         error: Throwable,
     ) = with(
         AnalyticsEvents.Initialization.WebViewPreloadFail(
-            mediationId = mediationId,
+            mediation = mediationId,
             sdkVersion = sdkVersion,
             errorType = error::class.java.simpleName ?: "Unknown",
-            errorDescription = error.message,
+            errorMessage = error.message,
         ),
     ) {
         sendAnalyticsEvent(name, parameters)
@@ -646,8 +646,8 @@ class AnalyticsReporter(
             // Adapter values overwrite any sdkVersion or mediation key already in the event
             // parameters. Before an adapter is set, the event's own values stay.
             activeMediationAdapter?.let { adapter ->
-                put("sdkVersion", adapter.getVersion())
-                put("mediation", adapter.getId().toString())
+                put("sdkVersion", adapter.version)
+                put("mediation", adapter.id.toString())
             }
 
             // Each elapsed key appears only once its timestamp is set. For example, a start at

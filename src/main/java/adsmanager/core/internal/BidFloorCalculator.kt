@@ -128,15 +128,15 @@ class BidFloorCalculator(
             // floor request would.
             val (prevShown, prevCached) = previousSessionEcpm(adType)
             byType[adType] = BidFloorAdTypeDebug(
-                lastShownEcpm = lastShownAdEcpm[adType] ?: 0.0,
-                shownAdsThisSession = shownCount,
-                meanShownEcpm = if (shownCount > 0) {
+                lastImpressionEcpm = lastShownAdEcpm[adType] ?: 0.0,
+                impressionCount = shownCount,
+                meanImpressionEcpm = if (shownCount > 0) {
                     (shownAdEcpmTotal[adType] ?: 0.0) / shownCount
                 } else {
                     0.0
                 },
                 lastCachedEcpm = lastCachedAdEcpm[adType] ?: 0.0,
-                cachedAdsThisSession = cachedCount,
+                cachedCount = cachedCount,
                 meanCachedEcpm = if (cachedCount > 0) {
                     (cachedAdEcpmTotal[adType] ?: 0.0) / cachedCount
                 } else {
@@ -144,7 +144,7 @@ class BidFloorCalculator(
                 },
                 previousSessionShownEcpm = prevShown,
                 previousSessionCachedEcpm = prevCached,
-                effectiveBaseEcpm = calculateBaseEcpm(adType)
+                resolvedBaseEcpm = calculateBaseEcpm(adType)
             )
         }
         val base = config.baseEcpmCalculation
@@ -159,10 +159,10 @@ class BidFloorCalculator(
             algorithm = config.algorithm.toString(),
             previousSessionFallback = config.defaultBaseEcpmConfig.previousSessionFallback.toString(),
             previousSessionMultiplier = config.defaultBaseEcpmConfig.previousSessionMultiplier,
-            staticEcpmFallbackEnabled = config.defaultBaseEcpmConfig.staticEcpmFallbackConfig.enabled,
-            regionCode = regionProvider(),
-            previousSessionAnyTypeShownEcpm = lastSessionEcpmStore.loadShownAnyType() ?: 0.0,
-            byAdType = byType
+            staticFallbackEnabled = config.defaultBaseEcpmConfig.staticEcpmFallbackConfig.enabled,
+            region = regionProvider(),
+            globalLastImpressionEcpm = lastSessionEcpmStore.loadShownAnyType() ?: 0.0,
+            perAdType = byType
         )
     }
 

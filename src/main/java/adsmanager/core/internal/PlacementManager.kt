@@ -350,7 +350,7 @@ internal class PlacementManager(
         parseType(states, this, config.getFullscreenSpecificConfigs(AdType.REWARDED), AdType.REWARDED);
 
         // Parse banner placements
-        config.specificBannerConfigs.forEach { (placementId, bannerConfig) ->
+        config.getSpecificBannerConfigs().forEach { (placementId, bannerConfig) ->
             states[placementId] = PlacementState(
                 bannerConfig.enabled, placementId, loadImpressionCount(placementId), 0, false, AdType.BANNER
             )
