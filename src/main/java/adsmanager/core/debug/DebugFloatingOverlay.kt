@@ -232,10 +232,10 @@ internal object DebugFloatingOverlay {
             SdkDebugHooks.forceMediationError = !SdkDebugHooks.forceMediationError
         })
         column.addView(actionButton(context, "Force degraded") {
-            manager?.let { debugForceDegraded(it) }
+            manager?.let { it.debugForceDegraded() }
         })
         column.addView(actionButton(context, "Trigger recovery now") {
-            manager?.let { debugTriggerRecovery(it) }
+            manager?.let { it.debugTriggerRecovery() }
         })
 
         // Key=value config override entries.
@@ -267,7 +267,7 @@ internal object DebugFloatingOverlay {
         column.addView(actionButton(context, "Set user consent TRUE") { manager?.setUserConsent(true) })
         column.addView(actionButton(context, "Set user consent FALSE") { manager?.setUserConsent(false) })
         column.addView(actionButton(context, "Clear user consent") {
-            manager?.let { debugClearUserConsent(it) }
+            manager?.let { it.debugClearUserConsent() }
         })
 
         // Scrollable + height-capped: the full diagnostics list is taller than
@@ -313,7 +313,7 @@ internal object DebugFloatingOverlay {
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     private fun renderState() {
-        val state = manager?.let { debugSnapshot(it) } ?: return
+        val state = manager?.let { it.debugSnapshot() } ?: return
         val sb = StringBuilder()
         sb.appendLine("initialized:    ${state.initialized}")
         sb.appendLine("initializing:   ${state.initializing}")

@@ -27,7 +27,7 @@ internal class DebugMediationController(
      * delegate is never initialized.
      */
     @Throws(AdError.FailedToInitializeMediation::class)
-    override suspend fun initialize(adsConfig: WildAdsConfig, adsDelegate: IAdsDelegate) {
+    override suspend fun initialize(adsConfig: WildAdsConfig, adsDelegate: IAdsDelegate?) {
         // Checked on every initialize call, so flipping the flag from the overlay affects the next
         // initialization attempt.
         SdkDebugHooks.maybeThrowForcedMediationError()

@@ -13,7 +13,7 @@ import adsmanager.core.mediation.WildAdInfo
 /**
  * Returns the [WildAdInfo] for a specific ad unit and ad type.
  */
-fun WildlifeAdsManager.getWildAdInfoForAd(adUnitId: String, adType: AdType): WildAdInfo {
+fun WildlifeAdsManager.getWildAdInfoForAd(adUnitId: String, adType: AdType): WildAdInfo? {
     return mediation.getSpecificAdInfo(adUnitId, adType)
 }
 
@@ -34,7 +34,7 @@ fun WildlifeAdsManager.getAllPlacementStates(): List<PlacementState> {
     if (!initialized) return emptyList()
     // The placement list may still be null after initialization; that case also yields an empty
     // list, so callers never see null.
-    return placementManager.allPlacementStates ?: emptyList()
+    return placementManager.getAllPlacementStates() ?: emptyList()
 }
 
 /**

@@ -123,7 +123,7 @@ class BannerController(
         }
         // View removal is posted to the UI thread because this may be called from any thread.
         activity.runOnUiThread {
-            val view = ad.view
+            val view = ad.getView()
             (view.parent as? ViewGroup)?.removeView(view)
         }
     }
@@ -133,7 +133,7 @@ class BannerController(
         hasNotifiedBannerShown.set(false)
         isStopped.set(false)
         activity.runOnUiThread {
-            val view = ad.view
+            val view = ad.getView()
             (view.parent as? ViewGroup)?.removeView(view)
         }
         if (ad.isAutoRefreshActive()) {
@@ -194,7 +194,7 @@ class BannerController(
     private fun checkMemoryLimit() {
         // Detect if there's a memory limit and cancel a banner ad if it's the case
         if (memoryMonitor.isMemoryLimitShowForAdTypeReached(adType) && ad.isAutoRefreshActive()) {
-            val view = ad.view
+            val view = ad.getView()
             (view.parent as? ViewGroup)?.removeView(view)
             ad.destroy()
             analytics.bannerPauseAutoRefresh(opportunity)
@@ -204,7 +204,7 @@ class BannerController(
 
     fun updateLayout() {
         activity.runOnUiThread {
-            val bannerView = ad.view
+            val bannerView = ad.getView()
             // Elevation keeps the banner drawn above the activity's content. Blocking descendant
             // focus stops the ad from taking input focus.
             bannerView.elevation = 1000f
@@ -284,7 +284,7 @@ class BannerController(
 
     // BroadcastReceiver.
     override fun onReceive(context: Context?, intent: Intent?) {
-        val banner = ad.view
+        val banner = ad.getView()
         // Only an attached banner is re-laid out.
         if(banner.parent != null) {
             val isLandscape = activity.resources.configuration.orientation ==

@@ -83,7 +83,7 @@ internal class DefaultAdStrategy (
     ) {
         adsAnalytics.viewAttempt(adOpportunity.getAdsViewParams(adToShow?.adInfo))
         // One ad per opportunity, matching the position set to 1 on close.
-        adOpportunity.setTotalAdsToBeShown(1)
+        adOpportunity.totalAdsToBeShown = 1
 
         val listener = object: IWildFullScreenAdListener {
             override fun onAdLoaded(adInfo: WildAdInfo) {}
@@ -118,7 +118,7 @@ internal class DefaultAdStrategy (
 
             override fun onAdClosed(adInfo: WildAdInfo) {
                 // Set before viewClose and viewOpportunitySuccess so both report the ad as shown.
-                adOpportunity.setCurrentAdPosition(1)
+                adOpportunity.currentAdPosition = 1
                 adsAnalytics.viewClose(adOpportunity, adInfo)
                 adsAnalytics.viewOpportunitySuccess(adOpportunity)
                 adsDelegate?.adClosed(adOpportunity.getAdOpportunityData())

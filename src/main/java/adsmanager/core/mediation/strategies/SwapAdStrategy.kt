@@ -52,7 +52,7 @@ internal class SwapAdStrategy(
         return swapConfig.blockedAdNetworks().let { blockedNets ->
             return adUnits.filter { ad ->
                 // Ads without info are never eligible
-                val adInfo = ad.getAdInfo()
+                val adInfo = ad.adInfo
                 adInfo != null && adInfo.adNetwork !in blockedNets
             }
         }
@@ -197,10 +197,10 @@ internal class SwapAdStrategy(
         onAdClosed: ((AdOpportunityData) -> Unit)?, 
         onAdDisplayed: (AdError?, AdOpportunityParams) -> Unit
     ) {
-        adsAnalytics.viewAttempt(adOpportunity.getAdsViewParams(adToShow?.getAdInfo()))
+        adsAnalytics.viewAttempt(adOpportunity.getAdsViewParams(adToShow?.adInfo))
 
         // Exactly one ad is shown per opportunity, so the position is set to 1 when it closes.
-        adOpportunity.setTotalAdsToBeShown(1)
+        adOpportunity.totalAdsToBeShown = 1
         val listener = object : IWildFullScreenAdListener {
             override fun onAdDisplayed(adInfo: WildAdInfo) {
                 adOpportunity.recordAdImpression(adInfo)
@@ -235,7 +235,7 @@ internal class SwapAdStrategy(
             }
 
             override fun onAdClosed(adInfo: WildAdInfo) {
-                adOpportunity.setCurrentAdPosition(1)
+                adOpportunity.currentAdPosition = 1
                 adsAnalytics.viewClose(adOpportunity, adInfo)
                 adsAnalytics.viewOpportunitySuccess(adOpportunity)
 
