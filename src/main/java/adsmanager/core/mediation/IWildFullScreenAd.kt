@@ -28,8 +28,6 @@ interface IWildFullScreenAd {
     fun load(request: CacheRequest, listener: IWildFullScreenAdListener)
 
     fun show(listener: IWildFullScreenAdListener, placementId: String, activity: Activity)
-
-    fun destroy() {}
 }
 
 interface IWildFullScreenAdListener {
