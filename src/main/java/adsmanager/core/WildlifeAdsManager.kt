@@ -520,7 +520,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // id.
         val opportunityIdFinal = opportunityId ?: buttonOpportunityId ?: UUID.randomUUID()
         val params = AdOpportunityParams(
-            placementId, placementAdType, opportunityIdFinal, mediation.mediationId
+            placementId, placementAdType, opportunityIdFinal, mediation.getMediationId()
         ).apply {
             this.customParams = customParams
         }
@@ -532,11 +532,11 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val internalOnAdDisplayed: (AdError?, AdOpportunityParams) -> Unit = { error, params ->
             if (error != null) {
                 adsAnalytics.viewOpportunityFail(error, params)
-                adsDelegate?.adDisplayFailed(error, params.adOpportunityData)
+                adsDelegate?.adDisplayFailed(error, params.getAdOpportunityData())
             }
-            onAdDisplayed?.invoke(params.adOpportunityData, error)
+            onAdDisplayed?.invoke(params.getAdOpportunityData(), error)
             if (error != null) {
-                onAdCompleted?.invoke(params.adOpportunityData, error)
+                onAdCompleted?.invoke(params.getAdOpportunityData(), error)
             }
         }
 
@@ -694,7 +694,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val placementId = hit?.key ?: return
         // Skipped while a full-screen ad is on screen, so coming back from it does not stack
         // another interstitial.
-        if (mediation.isShowingFullScreenAd) return
+        if (mediation.isShowingFullScreenAd()) return
         // No opportunity id is passed and interstitials never use pending button ids, so a fresh
         // UUID is used.
         showInterstitialAd(placementId, null, null, { _, error ->
@@ -705,20 +705,20 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     @Deprecated(
         "Per-ad-unit APIs are being retired; the SDK already picks the highest-revenue ready ad unit when you show. Reading this list also reports a cache-miss and asks the cache to load, so polling it perturbs the load sequence. Use isRewardedAdReady/isInterstitialAdReady for readiness instead."
     )
-    override fun getPrioritizedRewardedAds(): List<WildAdInfo> = mediation.prioritizedRewardedAds
+    override fun getPrioritizedRewardedAds(): List<WildAdInfo> = mediation.getPrioritizedRewardedAds()
 
     @Deprecated(
         "Per-ad-unit APIs are being retired; the SDK already picks the highest-revenue ready ad unit when you show. Reading this list also reports a cache-miss and asks the cache to load, so polling it perturbs the load sequence. Use isRewardedAdReady/isInterstitialAdReady for readiness instead."
     )
-    override fun getPrioritizedInterstitialAds(): List<WildAdInfo> = mediation.prioritizedInterstitialAds
+    override fun getPrioritizedInterstitialAds(): List<WildAdInfo> = mediation.getPrioritizedInterstitialAds()
 
     @Deprecated(
         "Per-ad-unit APIs are being retired; the SDK manages the ad-unit waterfall itself. Use the ad-type APIs (isRewardedAdReady/isInterstitialAdReady) instead."
     )
-    override fun getInterstitialAdUnitIds(): List<String> = mediation.interstitialAdUnitIds
+    override fun getInterstitialAdUnitIds(): List<String> = mediation.getInterstitialAdUnitIds()
 
     @Deprecated(
         "Per-ad-unit APIs are being retired; the SDK manages the ad-unit waterfall itself. Use the ad-type APIs (isRewardedAdReady/isInterstitialAdReady) instead."
     )
-    override fun getRewardedAdUnitIds(): List<String> = mediation.rewardedAdUnitIds
+    override fun getRewardedAdUnitIds(): List<String> = mediation.getRewardedAdUnitIds()
 }
