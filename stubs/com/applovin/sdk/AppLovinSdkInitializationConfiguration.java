@@ -20,14 +20,6 @@ public class AppLovinSdkInitializationConfiguration {
         return new Builder(sdkKey);
     }
 
-    public String getSdkKey() {
-        return sdkKey;
-    }
-
-    public List<String> getTestDeviceAdvertisingIds() {
-        return testDeviceAdvertisingIds;
-    }
-
     public List<String> getExcludedAdNetworks() {
         return excludedAdNetworks;
     }

@@ -21,7 +21,7 @@ public class LevelPlay {
     public static void init(Context context, LevelPlayInitRequest request, LevelPlayInitListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (request.getAppKey() == null || request.getAppKey().isEmpty()) {
-                listener.onInitFailed(new LevelPlayInitError(508, "Missing app key"));
+                listener.onInitFailed(new LevelPlayInitError("Missing app key"));
                 return;
             }
             initialized = true;

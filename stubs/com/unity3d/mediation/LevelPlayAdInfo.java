@@ -4,20 +4,16 @@ package com.unity3d.mediation;
 
 public class LevelPlayAdInfo {
     private final String adUnitId;
-    private final String adFormat;
     private final String adNetwork;
     private final double revenue;
 
-    public LevelPlayAdInfo(String adUnitId, String adFormat, String adNetwork, double revenue) {
+    public LevelPlayAdInfo(String adUnitId, String adNetwork, double revenue) {
         this.adUnitId = adUnitId;
-        this.adFormat = adFormat;
         this.adNetwork = adNetwork;
         this.revenue = revenue;
     }
 
     public String getAdUnitId() { return adUnitId; }
-
-    public String getAdFormat() { return adFormat; }
 
     public String getAdNetwork() { return adNetwork; }
 

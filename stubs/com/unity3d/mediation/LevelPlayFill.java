@@ -23,9 +23,9 @@ public final class LevelPlayFill {
     public static void load(String adUnitId, String adFormat, Result result) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!LevelPlay.isInitialized()) {
-                result.onFailed(new LevelPlayAdError(adUnitId, 510, "LevelPlay is not initialized"));
+                result.onFailed(new LevelPlayAdError("LevelPlay is not initialized"));
             } else {
-                result.onLoaded(new LevelPlayAdInfo(adUnitId, adFormat, NETWORK, revenue(adFormat)));
+                result.onLoaded(new LevelPlayAdInfo(adUnitId, NETWORK, revenue(adFormat)));
             }
         }, LOAD_DELAY_MS);
     }

@@ -2,15 +2,11 @@
 package com.unity3d.mediation;
 
 public class LevelPlayInitError {
-    private final int errorCode;
     private final String errorMessage;
 
-    public LevelPlayInitError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
+    public LevelPlayInitError(String errorMessage) {
         this.errorMessage = errorMessage;
     }
-
-    public int getErrorCode() { return errorCode; }
 
     public String getErrorMessage() { return errorMessage; }
 }

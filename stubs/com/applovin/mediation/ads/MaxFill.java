@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
@@ -41,6 +42,9 @@ final class MaxFill {
                 return;
             }
             long latency = SystemClock.uptimeMillis() - start;
+            if (sdk.getSettings().isVerboseLoggingEnabled()) {
+                Log.d("AppLovinSdk", "load " + format.getLabel() + " " + adUnitId + " after " + latency + " ms");
+            }
             boolean excluded = sdk.getInitializationConfiguration().getExcludedAdNetworks().contains(NETWORK);
             MaxNetworkResponseInfo response = new MaxNetworkResponseInfo(new MaxMediatedNetworkInfo(NETWORK),
                     excluded ? MaxNetworkResponseInfo.AdLoadState.AD_LOAD_NOT_ATTEMPTED

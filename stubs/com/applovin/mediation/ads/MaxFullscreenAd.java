@@ -22,8 +22,7 @@ abstract class MaxFullscreenAd {
     private final MaxAdFormat format;
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
-    private MaxAd loadedAd;
-    private boolean destroyed;
+    private volatile MaxAd loadedAd;
 
     MaxFullscreenAd(String adUnitId, Context context, MaxAdFormat format) {
         this.adUnitId = adUnitId;
@@ -39,10 +38,6 @@ abstract class MaxFullscreenAd {
         revenueListener = listener;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public boolean isReady() {
         return loadedAd != null;
     }
@@ -51,14 +46,13 @@ abstract class MaxFullscreenAd {
         MaxFill.load(context, adUnitId, format, new MaxFill.Result() {
             @Override
             public void onLoaded(MaxAd ad) {
-                if (destroyed) return;
                 loadedAd = ad;
                 if (listener != null) listener.onAdLoaded(ad);
             }
 
             @Override
             public void onFailed(MaxError error) {
-                if (!destroyed && listener != null) listener.onAdLoadFailed(adUnitId, error);
+                if (listener != null) listener.onAdLoadFailed(adUnitId, error);
             }
         });
     }
@@ -86,12 +80,5 @@ abstract class MaxFullscreenAd {
 
     /** Runs just before the ad closes. */
     void onBeforeHidden(MaxAd ad) {
-    }
-
-    public void destroy() {
-        destroyed = true;
-        loadedAd = null;
-        listener = null;
-        revenueListener = null;
     }
 }

@@ -14,13 +14,11 @@ import com.unity3d.mediation.LevelPlayFill;
 public class LevelPlayInterstitialAd {
     private final String adUnitId;
     private LevelPlayInterstitialAdListener listener;
-    private LevelPlayAdInfo loaded;
+    private volatile LevelPlayAdInfo loaded;
 
     public LevelPlayInterstitialAd(String adUnitId) {
         this.adUnitId = adUnitId;
     }
-
-    public String getAdUnitId() { return adUnitId; }
 
     public void setListener(LevelPlayInterstitialAdListener listener) {
         this.listener = listener;
@@ -50,9 +48,9 @@ public class LevelPlayInterstitialAd {
         LevelPlayAdInfo adInfo = loaded;
         loaded = null;
         if (adInfo == null) {
-            LevelPlayAdInfo none = new LevelPlayAdInfo(adUnitId, "interstitial", "", 0.0);
+            LevelPlayAdInfo none = new LevelPlayAdInfo(adUnitId, "", 0.0);
             main.post(() -> {
-                if (listener != null) listener.onAdDisplayFailed(new LevelPlayAdError(adUnitId, 509, "No ad to show"), none);
+                if (listener != null) listener.onAdDisplayFailed(new LevelPlayAdError("No ad to show"), none);
             });
             return;
         }

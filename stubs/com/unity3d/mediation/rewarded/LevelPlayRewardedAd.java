@@ -14,13 +14,11 @@ import com.unity3d.mediation.LevelPlayFill;
 public class LevelPlayRewardedAd {
     private final String adUnitId;
     private LevelPlayRewardedAdListener listener;
-    private LevelPlayAdInfo loaded;
+    private volatile LevelPlayAdInfo loaded;
 
     public LevelPlayRewardedAd(String adUnitId) {
         this.adUnitId = adUnitId;
     }
-
-    public String getAdUnitId() { return adUnitId; }
 
     public void setListener(LevelPlayRewardedAdListener listener) {
         this.listener = listener;
@@ -50,9 +48,9 @@ public class LevelPlayRewardedAd {
         LevelPlayAdInfo adInfo = loaded;
         loaded = null;
         if (adInfo == null) {
-            LevelPlayAdInfo none = new LevelPlayAdInfo(adUnitId, "rewarded", "", 0.0);
+            LevelPlayAdInfo none = new LevelPlayAdInfo(adUnitId, "", 0.0);
             main.post(() -> {
-                if (listener != null) listener.onAdDisplayFailed(new LevelPlayAdError(adUnitId, 509, "No ad to show"), none);
+                if (listener != null) listener.onAdDisplayFailed(new LevelPlayAdError("No ad to show"), none);
             });
             return;
         }

@@ -19,6 +19,8 @@ import adsmanager.core.internal.IMemoryMonitor
 import adsmanager.core.internal.LoadTimelineRecorder
 import adsmanager.core.internal.utils.ConsentManager
 import adsmanager.core.mediation.headless.HeadlessMediationAdapter
+import adsmanager.core.mediation.levelplay.LevelPlayMediationAdapter
+import adsmanager.core.mediation.max.MaxMediationAdapter
 import adsmanager.core.mediation.strategies.DefaultAdStrategy
 import adsmanager.core.mediation.strategies.IFullScreenAdStrategy
 import adsmanager.core.mediation.strategies.SwapAdStrategy
@@ -129,7 +131,9 @@ internal class MediationController(
     private fun createAdapter(config: WildAdsConfig): IWildMediationAdapter = when (config.mediation) {
         MediationId.HEADLESS -> HeadlessMediationAdapter(config, memoryMonitor, adsAnalytics, activity, uiScope)
         MediationId.TEST_MEDIATION -> WildMediationAdapter(config, memoryMonitor, adsAnalytics, activity)
-        MediationId.MAX, MediationId.LEVEL_PLAY, MediationId.X3M ->
+        MediationId.MAX -> MaxMediationAdapter(config, adsAnalytics, activity)
+        MediationId.LEVEL_PLAY -> LevelPlayMediationAdapter(config, adsAnalytics, activity)
+        MediationId.X3M ->
             throw AdError.FailedToInitializeMediation("${config.mediation} mediation is not part of this build")
     }
 
@@ -235,6 +239,8 @@ internal class MediationController(
 
     private fun loadAdUnit(cache: WildFullScreenAdCacheController?, adUnitId: String, force: Boolean) {
         if (cache == null) throw AdError.MediationNotInitialized()
+        // A no-op on MAX unless maxConfig.disableExplicitAdUnitLoad is served false.
+        if (adsConfig?.mediation == MediationId.MAX && adsConfig?.maxConfig?.disableExplicitAdUnitLoad != false) return
         if (!cache.load(adUnitId, force)) throw AdError.IncompatibleConfig()
     }
 
