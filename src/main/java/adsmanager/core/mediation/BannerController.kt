@@ -41,7 +41,7 @@ class BannerController(
     private val activity: Activity,
     private val memoryMonitor: IMemoryMonitor,
     private val mediationId: MediationId,
-    private val bannerPreferredPosition: BannerAutoPosition?,
+    private var bannerPreferredPosition: BannerAutoPosition?,
     private var adsDelegate: IAdsDelegate?,
     val scope: CoroutineScope,
 ) : BroadcastReceiver(), IWildBannerAdListener, Application.ActivityLifecycleCallbacks {
@@ -94,6 +94,8 @@ class BannerController(
     fun showBanner(position: BannerAutoPosition) {
         // A forced position always overrides the requested one.
         this@BannerController.position = bannerConfig.forcedPosition ?: position
+        // Kept as the caller's preference, which a config change resolves again.
+        bannerPreferredPosition = position
 
         if (isBannerLoaded) {
             // Notify the delegate if the loaded banner hasn't been reported as shown yet
@@ -142,6 +144,9 @@ class BannerController(
         }
         ad.destroy()
         isBannerLoaded = false
+        // The destroyed banner's opportunity ends here; the next banner gets a new one.
+        analytics.bannerViewOpportunityStop(opportunity)
+        opportunity = createBannerViewOpportunity()
     }
 
     private fun startCacheWithBackoff() {
@@ -217,6 +222,11 @@ class BannerController(
             // Later calls just update its layout params.
             if (bannerView.parent == null) {
                 activity.addContentView(bannerView, bannerView.layoutParams)
+            }
+            // Auto-refresh runs while the banner is on screen; hideBanner and destroyBanner stop it.
+            if (!ad.isAutoRefreshActive()) {
+                ad.startAutoRefresh()
+                analytics.bannerStartAutoRefresh(opportunity)
             }
         }
     }
@@ -338,7 +348,14 @@ class BannerController(
     // Application.ActivityLifecycleCallbacks.
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
-    override fun onActivityDestroyed(activity: Activity) {}
+    /** The banner lives in this activity's content, so the controller stops with it. */
+    override fun onActivityDestroyed(activity: Activity) {
+        if (activity !== this.activity || !isStopped.compareAndSet(false, true)) return
+        activity.unregisterReceiver(this)
+        activity.application.unregisterActivityLifecycleCallbacks(this)
+        if (ad.isAutoRefreshActive()) ad.stopAutoRefresh()
+        analytics.bannerViewOpportunityStop(opportunity)
+    }
 
     override fun onActivityPaused(activity: Activity) {}
 

@@ -44,12 +44,19 @@ class HeadlessBannerAdapter(
     private var adInfo: WildAdInfo? = null
 
     init {
-        startAutoRefresh()
+        // A banner loaded while hidden reports its display once its view is attached.
+        bannerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = checkIfTriggerBannerDisplayed()
+            override fun onViewDetachedFromWindow(v: View) {}
+        })
     }
 
     override fun getView(): ViewGroup = bannerView
 
     override fun destroy() {
+        // The reload loop ends with the ad, and a new load is needed before the next display.
+        stopAutoRefresh()
+        isLoaded = false
         removeViewFromParent(bannerView)
     }
 
@@ -67,10 +74,13 @@ class HeadlessBannerAdapter(
         }
     }
 
+    /** Resuming a banner whose ad was already displayed loads the next one at once. */
     override fun startAutoRefresh() {
+        if (autoRefreshActive.compareAndSet(false, true) && isLoaded && wasShown) load()
     }
 
     override fun stopAutoRefresh() {
+        autoRefreshActive.set(false)
         autoRefreshJob?.cancel()
         autoRefreshJob = null
     }
@@ -122,7 +132,8 @@ class HeadlessBannerAdapter(
     }
 
     private fun triggerBannerDisplayed() {
-        scope.launch {
+        // Kept as the refresh job, so stopAutoRefresh ends the reload loop.
+        autoRefreshJob = scope.launch {
             wasShown = true
             if (!config.shouldFailShowWithFallback()) {
                 // Notify listeners that the ad was displayed
