@@ -3,7 +3,8 @@ package adsmanager.core.debug
 import adsmanager.core.api.AdError
 
 /**
- * Switches the debug overlay flips to make the next initialization fail on purpose. Read on every
+ * Switches the debug overlay flips to make the next initialization fail on purpose (a forced config
+ * error still falls back to a config cached on disk, and then starts degraded). Read on every
  * attempt, so a change takes effect at the next one.
  */
 internal object SdkDebugHooks {
