@@ -104,7 +104,10 @@ class DebugScreensTest {
         rig.waitUntil("params refresh") { rig.server.lastQuery["region"] == listOf("BR") }
         click(content(), "Random playerId")
         val typed = views(content()).filterIsInstance<EditText>().single { it.hint == "new playerId (UUID)" }.text.toString()
-        assertEquals(typed, manager.configController.getPlayerId())
+        // Waited for, so no refresh reports into the next test.
+        rig.waitUntil("player refresh") {
+            HostPlatform.sentEvents().any { it.name == "ads:config-fetch" && it.params["player_id"] == typed }
+        }
     }
 
     @Test
