@@ -18,6 +18,7 @@ class ConfigServer {
     private val scopes = ConcurrentHashMap<String, String>()
     private val requests = AtomicInteger()
     private var server: HttpServer? = null
+    private var port = 0
 
     @Volatile
     var lastQuery: Map<String, List<String>> = emptyMap()
@@ -35,11 +36,13 @@ class ConfigServer {
         BUNDLED_SCOPES.forEach { scope -> scopes[scope] = bundledScope(scope) }
     }
 
+    /** Starts on a free port; a start after [stop] takes the same port, so earlier clients reach it again. */
     fun start(): ConfigServer {
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext(PATH) { exchange -> answer(exchange) }
         http.start()
         server = http
+        port = http.address.port
         return this
     }
 

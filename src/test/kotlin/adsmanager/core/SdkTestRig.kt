@@ -21,13 +21,15 @@ import java.util.concurrent.CountDownLatch
  */
 class SdkTestRig {
     val server = ConfigServer().start()
+    /** Drives the activity, and so the process lifecycle, between background and foreground. */
+    val activityController = Robolectric.buildActivity(Activity::class.java)
     val activity: Activity
     val delegate = RecordingDelegate()
 
     init {
         System.setProperty(ConfigServer.URL_PROPERTY, server.url)
         HostPlatform.clearSentEvents()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = activityController.setup().get()
     }
 
     val manager: WildlifeAdsManager by lazy { WildlifeAdsManager(activity) }
