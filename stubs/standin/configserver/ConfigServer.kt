@@ -62,9 +62,10 @@ class ConfigServer {
     }
 
     private fun answer(exchange: HttpExchange) {
-        requests.incrementAndGet()
         val query = parseQuery(exchange.requestURI.rawQuery)
         lastQuery = query
+        // Counted after lastQuery is set, so a reader that sees the count sees this query.
+        requests.incrementAndGet()
         val held = query["configuration_scopes"].orEmpty().distinct()
             .mapNotNull { scope -> scopes[scope]?.let { "${JsonPrimitive(scope)}: $it" } }
         val body = """{"configurations": {${held.joinToString(", ")}}}""".toByteArray()
