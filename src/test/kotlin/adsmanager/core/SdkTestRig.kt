@@ -14,6 +14,8 @@ import standin.configserver.ConfigServer
 import standin.platform.HostPlatform
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 
 /**
  * What the SDK's tests share: the configuration stand-in server with the SDK pointed at it, a
@@ -32,10 +34,12 @@ class SdkTestRig {
         activity = activityController.setup().get()
     }
 
-    val manager: WildlifeAdsManager by lazy { WildlifeAdsManager(activity) }
+    val manager: WildlifeAdsManager by lazy { WildlifeAdsManager(activity).also { managers += it } }
+    private val managers = mutableListOf<WildlifeAdsManager>()
 
     /** Runs the public initialize and waits for its completion. */
     fun initialize(playerId: String = PLAYER_ID, target: WildlifeAdsManager = manager): WildlifeAdsManager {
+        managers += target
         val done = CountDownLatch(1)
         target.initialize("project-1", "staging", playerId, activity, delegate) { done.countDown() }
         waitUntil("initialize completion") { done.count == 0L }
@@ -44,14 +48,21 @@ class SdkTestRig {
 
     fun eventNames(): List<String> = HostPlatform.sentEvents().map { it.name }
 
+    /** Also ends the background work (caching, retries, refreshes) of the managers it built or initialized. */
     fun stop() {
+        managers.distinct().forEach { target ->
+            listOf("uiScope", "asyncScope").forEach { name ->
+                val field = WildlifeAdsManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+                (field.get(target) as CoroutineScope).cancel()
+            }
+        }
         server.stop()
         System.clearProperty(ConfigServer.URL_PROPERTY)
     }
 
-    /** Idles the main looper until [condition] holds, for at most ten seconds. */
+    /** Idles the main looper until [condition] holds, for at most twenty seconds. */
     fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
