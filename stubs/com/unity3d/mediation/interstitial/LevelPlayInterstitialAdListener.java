@@ -1,19 +1,7 @@
 // Stand-in for Unity LevelPlay's com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener.
 package com.unity3d.mediation.interstitial;
 
-import com.unity3d.mediation.LevelPlayAdError;
-import com.unity3d.mediation.LevelPlayAdInfo;
+import com.unity3d.mediation.LevelPlayFullscreenAdListener;
 
-public interface LevelPlayInterstitialAdListener {
-    void onAdLoaded(LevelPlayAdInfo adInfo);
-
-    void onAdLoadFailed(LevelPlayAdError error);
-
-    void onAdDisplayed(LevelPlayAdInfo adInfo);
-
-    void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo adInfo);
-
-    void onAdClicked(LevelPlayAdInfo adInfo);
-
-    void onAdClosed(LevelPlayAdInfo adInfo);
+public interface LevelPlayInterstitialAdListener extends LevelPlayFullscreenAdListener {
 }

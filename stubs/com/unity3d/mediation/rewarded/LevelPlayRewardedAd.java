@@ -1,67 +1,18 @@
 // Stand-in for Unity LevelPlay's com.unity3d.mediation.rewarded.LevelPlayRewardedAd: a rewarded ad
-// unit. It fills through LevelPlayFill; a show displays the ad, rewards the user and closes it after
-// a short delay, and the ad is then used up.
+// unit (see LevelPlayFullscreenAd) that rewards the user before it closes.
 package com.unity3d.mediation.rewarded;
 
-import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
-import com.unity3d.mediation.LevelPlayFill;
+import com.unity3d.mediation.LevelPlayFullscreenAd;
 
-public class LevelPlayRewardedAd {
-    private final String adUnitId;
-    private LevelPlayRewardedAdListener listener;
-    private volatile LevelPlayAdInfo loaded;
-
+public class LevelPlayRewardedAd extends LevelPlayFullscreenAd<LevelPlayRewardedAdListener> {
     public LevelPlayRewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+        super(adUnitId, "rewarded");
     }
 
-    public void setListener(LevelPlayRewardedAdListener listener) {
-        this.listener = listener;
-    }
-
-    public boolean isAdReady() {
-        return loaded != null;
-    }
-
-    public void loadAd() {
-        LevelPlayFill.load(adUnitId, "rewarded", new LevelPlayFill.Result() {
-            @Override
-            public void onLoaded(LevelPlayAdInfo adInfo) {
-                loaded = adInfo;
-                if (listener != null) listener.onAdLoaded(adInfo);
-            }
-
-            @Override
-            public void onFailed(LevelPlayAdError error) {
-                if (listener != null) listener.onAdLoadFailed(error);
-            }
-        });
-    }
-
-    public void showAd(Activity activity, String placementName) {
-        Handler main = new Handler(Looper.getMainLooper());
-        LevelPlayAdInfo adInfo = loaded;
-        loaded = null;
-        if (adInfo == null) {
-            LevelPlayAdInfo none = new LevelPlayAdInfo(adUnitId, "", 0.0);
-            main.post(() -> {
-                if (listener != null) listener.onAdDisplayFailed(new LevelPlayAdError("No ad to show"), none);
-            });
-            return;
-        }
-        main.post(() -> {
-            if (listener != null) listener.onAdDisplayed(adInfo);
-        });
-        main.postDelayed(() -> {
-            if (listener != null) {
-                listener.onAdRewarded(new LevelPlayReward(), adInfo);
-                listener.onAdClosed(adInfo);
-            }
-        }, LevelPlayFill.SHOW_DURATION_MS);
+    @Override
+    protected void finish(LevelPlayRewardedAdListener listener, LevelPlayAdInfo adInfo) {
+        listener.onAdRewarded(new LevelPlayReward(), adInfo);
+        super.finish(listener, adInfo);
     }
 }

@@ -1,21 +1,9 @@
 // Stand-in for Unity LevelPlay's com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener.
 package com.unity3d.mediation.rewarded;
 
-import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
+import com.unity3d.mediation.LevelPlayFullscreenAdListener;
 
-public interface LevelPlayRewardedAdListener {
-    void onAdLoaded(LevelPlayAdInfo adInfo);
-
-    void onAdLoadFailed(LevelPlayAdError error);
-
-    void onAdDisplayed(LevelPlayAdInfo adInfo);
-
-    void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo adInfo);
-
-    void onAdClicked(LevelPlayAdInfo adInfo);
-
+public interface LevelPlayRewardedAdListener extends LevelPlayFullscreenAdListener {
     void onAdRewarded(LevelPlayReward reward, LevelPlayAdInfo adInfo);
-
-    void onAdClosed(LevelPlayAdInfo adInfo);
 }
