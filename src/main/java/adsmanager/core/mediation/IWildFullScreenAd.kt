@@ -14,6 +14,7 @@ interface IWildFullScreenAd {
 
     /** The loaded ad's revenue per impression, or 0.0 while none is loaded. */
     val revenue: Double
+        get() = if (isReady) adInfo?.revenue ?: 0.0 else 0.0
 
     /** The last loaded ad; kept after it is shown until the next load replaces it. */
     val adInfo: WildAdInfo?

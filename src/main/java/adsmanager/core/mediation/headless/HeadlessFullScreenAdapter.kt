@@ -35,9 +35,6 @@ abstract class HeadlessFullScreenAdapter(
     final override var isReady: Boolean = false
         private set
 
-    override val revenue: Double
-        get() = if (isReady) adInfo?.revenue ?: 0.0 else 0.0
-
     private val kind: String get() = if (rewarded) "rewarded" else "interstitial"
 
     override fun load(request: CacheRequest, listener: IWildFullScreenAdListener) {

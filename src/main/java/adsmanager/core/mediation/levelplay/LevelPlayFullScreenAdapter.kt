@@ -35,9 +35,6 @@ abstract class LevelPlayFullScreenAdapter(
     final override var adInfo: WildAdInfo? = null
         private set
 
-    override val revenue: Double
-        get() = if (isReady) adInfo?.revenue ?: 0.0 else 0.0
-
     protected abstract fun loadAd()
 
     protected abstract fun showAd(placementId: String, activity: Activity)

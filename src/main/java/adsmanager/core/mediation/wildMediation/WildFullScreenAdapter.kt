@@ -32,9 +32,6 @@ abstract class WildFullScreenAdapter(
     override val isReady: Boolean
         get() = ad.isLoaded && adInfo != null
 
-    override val revenue: Double
-        get() = if (isReady) adInfo?.revenue ?: 0.0 else 0.0
-
     override fun load(request: CacheRequest, listener: IWildFullScreenAdListener) {
         ad.load(activity, object : WildFullScreenAd.Listener {
             override fun onLoaded() {
