@@ -3,13 +3,8 @@ package adsmanager.core.mediation.levelplay
 import adsmanager.core.analytics.IAnalyticsReporter
 import adsmanager.core.api.AdError
 import adsmanager.core.api.AdType
-import adsmanager.core.internal.CacheRequest
-import adsmanager.core.mediation.IWildFullScreenAd
-import adsmanager.core.mediation.IWildFullScreenAdListener
+import adsmanager.core.mediation.SdkFullScreenAdapter
 import adsmanager.core.mediation.WildAdInfo
-import adsmanager.core.mediation.withBidFloorOf
-
-import android.app.Activity
 
 import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
@@ -21,46 +16,17 @@ import com.unity3d.mediation.LevelPlayAdInfo
  * hands each ad's revenue with its info, so it goes to analytics when the ad is displayed.
  */
 abstract class LevelPlayFullScreenAdapter(
-    override val adUnitId: String,
+    adUnitId: String,
     private val adType: AdType,
     private val adsAnalytics: IAnalyticsReporter,
-) : IWildFullScreenAd {
-    private var request: CacheRequest? = null
-    private var loadListener: IWildFullScreenAdListener? = null
+) : SdkFullScreenAdapter(adUnitId) {
 
-    /** The listener of the running show. */
-    private var showListener: IWildFullScreenAdListener? = null
+    private fun LevelPlayAdInfo.toWild(): WildAdInfo = withLatestBidFloor(getWildAdInfo(adType))
 
-    @Volatile
-    final override var adInfo: WildAdInfo? = null
-        private set
-
-    protected abstract fun loadAd()
-
-    protected abstract fun showAd(placementId: String, activity: Activity)
-
-    override fun load(request: CacheRequest, listener: IWildFullScreenAdListener) {
-        this.request = request
-        loadListener = listener
-        loadAd()
-    }
-
-    override fun show(listener: IWildFullScreenAdListener, placementId: String, activity: Activity) {
-        showListener = listener
-        showAd(placementId, activity)
-    }
-
-    private fun LevelPlayAdInfo.toWild(): WildAdInfo =
-        getWildAdInfo(adType).let { info -> request?.let { info.withBidFloorOf(it) } ?: info }
-
-    protected fun onLoaded(info: LevelPlayAdInfo) {
-        val wildAdInfo = info.toWild()
-        adInfo = wildAdInfo
-        loadListener?.onAdLoaded(wildAdInfo)
-    }
+    protected fun onLoaded(info: LevelPlayAdInfo) = loaded(info.toWild())
 
     protected fun onLoadFailed(error: LevelPlayAdError) {
-        loadListener?.onAdLoadFailed(AdError.FailedToLoad(error.errorMessage))
+        loadFailed(AdError.FailedToLoad(error.errorMessage))
     }
 
     protected fun onDisplayed(info: LevelPlayAdInfo) {

@@ -3,13 +3,8 @@ package adsmanager.core.mediation.max
 import adsmanager.core.analytics.IAnalyticsReporter
 import adsmanager.core.api.AdError
 import adsmanager.core.api.AdType
-import adsmanager.core.internal.CacheRequest
-import adsmanager.core.mediation.IWildFullScreenAd
-import adsmanager.core.mediation.IWildFullScreenAdListener
+import adsmanager.core.mediation.SdkFullScreenAdapter
 import adsmanager.core.mediation.WildAdInfo
-import adsmanager.core.mediation.withBidFloorOf
-
-import android.app.Activity
 
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
@@ -22,47 +17,17 @@ import com.applovin.mediation.MaxError
  * the running show. Revenue goes to analytics as the SDK pays it.
  */
 abstract class MaxFullScreenAdapter(
-    override val adUnitId: String,
+    adUnitId: String,
     private val adType: AdType,
     private val adsAnalytics: IAnalyticsReporter,
-) : IWildFullScreenAd, MaxAdListener, MaxAdRevenueListener {
-    private var request: CacheRequest? = null
-    private var loadListener: IWildFullScreenAdListener? = null
+) : SdkFullScreenAdapter(adUnitId), MaxAdListener, MaxAdRevenueListener {
 
-    /** The listener of the running show. */
-    protected var showListener: IWildFullScreenAdListener? = null
-        private set
+    protected fun info(ad: MaxAd): WildAdInfo = withLatestBidFloor(ad.getWildAdInfo(adType))
 
-    @Volatile
-    final override var adInfo: WildAdInfo? = null
-        private set
-
-    protected abstract fun loadAd()
-
-    protected abstract fun showAd(placementId: String, activity: Activity)
-
-    override fun load(request: CacheRequest, listener: IWildFullScreenAdListener) {
-        this.request = request
-        loadListener = listener
-        loadAd()
-    }
-
-    override fun show(listener: IWildFullScreenAdListener, placementId: String, activity: Activity) {
-        showListener = listener
-        showAd(placementId, activity)
-    }
-
-    protected fun info(ad: MaxAd): WildAdInfo =
-        ad.getWildAdInfo(adType).let { info -> request?.let { info.withBidFloorOf(it) } ?: info }
-
-    override fun onAdLoaded(ad: MaxAd) {
-        val info = info(ad)
-        adInfo = info
-        loadListener?.onAdLoaded(info)
-    }
+    override fun onAdLoaded(ad: MaxAd) = loaded(info(ad))
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-        loadListener?.onAdLoadFailed(AdError.FailedToLoad(error.message, error.waterfall.toAnalyticsParams()))
+        loadFailed(AdError.FailedToLoad(error.message, error.waterfall.toAnalyticsParams()))
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
