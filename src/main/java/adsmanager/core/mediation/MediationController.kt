@@ -94,6 +94,7 @@ internal class MediationController(
         this.adsConfig = adsConfig
         val adapter = createAdapter(adsConfig)
         metadata?.let { adapter.setMetadata(it) }
+        ConsentManager.getUserConsent()?.let { adapter.onConsentChanged(it) }
         // Throws on failure, before anything else is built, so a later call starts afresh.
         adapter.initialize()
         adsAnalytics.setMediationAdapter(adapter)

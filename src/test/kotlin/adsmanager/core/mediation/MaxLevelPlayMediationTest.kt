@@ -5,7 +5,10 @@ import adsmanager.core.WildlifeAdsManager
 import adsmanager.core.analytics.SdkInitFailureReason
 import adsmanager.core.api.BannerAutoPosition
 import adsmanager.core.debug.getLoadStateSnapshots
+import adsmanager.core.internal.utils.ConsentManager
 import android.os.Looper
+import com.applovin.sdk.AppLovinPrivacySettings
+import com.unity3d.mediation.LevelPlay
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -78,6 +81,24 @@ class MaxLevelPlayMediationTest {
         serve("LEVEL_PLAY", "levelPlayConfig" to units("appKey", "lp"))
         cacheAndShowAll()
         assertEquals(setOf("lp-rew", "lp-inter"), revenueUnits("LEVEL_PLAY"))
+    }
+
+    @Test
+    fun consentSetBeforeAndAfterInitReachesMaxAndLevelPlay() {
+        val sdks = listOf(
+            Triple("MAX", "maxConfig" to units("sdkKey", "max")) { AppLovinPrivacySettings.hasUserConsent(rig.activity) },
+            Triple("LEVEL_PLAY", "levelPlayConfig" to units("appKey", "lp")) { LevelPlay.getConsent() },
+        )
+        for ((mediation, config, sdkConsent) in sdks) {
+            serve(mediation, config)
+            val manager = WildlifeAdsManager(rig.activity)
+            manager.setUserConsent(true)
+            rig.initialize(target = manager)
+            assertEquals(mediation, true, sdkConsent())
+            manager.setUserConsent(false)
+            assertEquals(mediation, false, sdkConsent())
+        }
+        ConsentManager.clear()
     }
 
     @Test

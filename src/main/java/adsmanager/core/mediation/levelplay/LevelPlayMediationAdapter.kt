@@ -61,6 +61,11 @@ class LevelPlayMediationAdapter(
         adsAnalytics.mediationInitializationSuccess(id.toString(), version, startTimeMillis)
     }
 
+    /** LevelPlay has no call to unset the consent, so a cleared one leaves the last value given. */
+    override fun onConsentChanged(hasConsent: Boolean?) {
+        hasConsent?.let { LevelPlay.setConsent(it) }
+    }
+
     /**
      * A banner for the first of levelPlayConfig's banner units.
      *

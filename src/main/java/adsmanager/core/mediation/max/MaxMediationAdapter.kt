@@ -11,6 +11,7 @@ import adsmanager.core.mediation.IWildMediationAdapter
 
 import android.app.Activity
 
+import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
 
@@ -53,6 +54,11 @@ class MaxMediationAdapter(
             sdk.initialize(initConfig) { continuation.resume(Unit) }
         }
         adsAnalytics.mediationInitializationSuccess(id.toString(), version, startTimeMillis)
+    }
+
+    /** AppLovin has no call to unset the consent, so a cleared one leaves the last value given. */
+    override fun onConsentChanged(hasConsent: Boolean?) {
+        hasConsent?.let { AppLovinPrivacySettings.setHasUserConsent(it, activity) }
     }
 
     /**
