@@ -11,6 +11,7 @@ public class MaxAd {
     private final double revenue;
     private final String creativeId;
     private final MaxAdWaterfallInfo waterfall;
+    private volatile String placement;
 
     public MaxAd(String adUnitId, MaxAdFormat format, String networkName, double revenue, MaxAdWaterfallInfo waterfall) {
         this.adUnitId = adUnitId;
@@ -30,8 +31,11 @@ public class MaxAd {
     /** The network's own unit id; the stand-in has none. */
     public String getNetworkPlacement() { return null; }
 
-    /** The placement passed to show; the stand-in does not keep it. */
-    public String getPlacement() { return null; }
+    /** The placement passed to show. */
+    public String getPlacement() { return placement; }
+
+    /** Stand-in only: the show keeps its placement on the ad. */
+    public void setPlacement(String placement) { this.placement = placement; }
 
     public String getCreativeId() { return creativeId; }
 

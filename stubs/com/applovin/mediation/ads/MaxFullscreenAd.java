@@ -68,6 +68,7 @@ abstract class MaxFullscreenAd {
             return;
         }
         loadedAd = null;
+        ad.setPlacement(placement);
         main.post(() -> {
             if (listener != null) listener.onAdDisplayed(ad);
             if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
