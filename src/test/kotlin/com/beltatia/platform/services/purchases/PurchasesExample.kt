@@ -7,30 +7,23 @@ import com.beltatia.platform.services.purchases.google.PurchasedProductsManager
 import com.beltatia.platform.services.purchases.google.UnfinishedTransactionsManager
 import com.beltatia.platform.services.purchases.google.UpdatePurchaseHandler
 import com.beltatia.platform.services.purchases.google.verifier.PurchaseVerifier
-import com.beltatia.platform.services.purchases.google.verifier.ReceiptAnswer
 import com.beltatia.platform.services.purchases.google.verifier.ReceiptValidationServer
 import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifier
 import com.beltatia.platform.services.purchases.google.verifier.SubscriptionVerifier
 
 /**
- * Feeds the handler a purchase update and a restore of a subscription and a one-time product,
- * first with the receipt server as it is (every receipt "not valid"), then with a server this
- * example sets to valid. Prints what the listener and the analytics receive.
+ * Feeds the handler a purchase update and a restore of a subscription and a one-time product, with
+ * the receipt server as it is (every receipt "not valid"). Prints what the listener and the
+ * analytics receive.
  */
 fun main() {
     val gems = purchase("gems", BillingClient.ProductType.INAPP)
     val vip = purchase("vip", BillingClient.ProductType.SUBS)
-    for ((title, server) in listOf(
-        "receipt server as it is (unpaid)" to ReceiptValidationServer(),
-        "receipt server set to valid by this example" to ReceiptValidationServer { ReceiptAnswer(valid = true) }
-    )) {
-        println("== $title")
-        val handler = handler(server)
-        println("-- purchase update: gems")
-        handler.handlePurchasesUpdate(0, listOf(gems), isPurchaseRestore = false)
-        println("-- restore: vip, gems")
-        handler.handlePurchasesUpdate(0, listOf(vip, gems), isPurchaseRestore = true)
-    }
+    val handler = handler(ReceiptValidationServer())
+    println("-- purchase update: gems")
+    handler.handlePurchasesUpdate(0, listOf(gems), isPurchaseRestore = false)
+    println("-- restore: vip, gems")
+    handler.handlePurchasesUpdate(0, listOf(vip, gems), isPurchaseRestore = true)
 }
 
 private fun handler(server: ReceiptValidationServer): UpdatePurchaseHandler {
