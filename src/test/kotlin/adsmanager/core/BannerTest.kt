@@ -113,6 +113,36 @@ class BannerTest {
     }
 
     @Test
+    fun aFailedLoadLeavesTheBannerUnloadedSoTheNextShowLoadsAgain() {
+        start("\"autoCacheAds\": true" to "\"autoCacheAds\": false", "\"adUnitId\": \"headless-banner\"," to "\"adUnitId\": \"headless-banner\", \"shouldFailLoad\": true,")
+        show(BannerAutoPosition.BOTTOM)
+        rig.waitUntil("load failure") { count("ads:banner-cache-fail") == 1 }
+        show(BannerAutoPosition.BOTTOM)
+        rig.waitUntil("second load") { count("ads:banner-cache-fail") == 2 }
+    }
+
+    @Test
+    fun destroyBannerEndsALoadWaitingOnMemoryAndABannerDestroyedForMemoryIsNotReportedShown() {
+        fun memory(config: MemoryConfig) = manager.updateConfig(manager.adsConfig!!.copy(memoryConfig = config))
+        start("\"memoryConfig\": { \"enabled\": false }" to "\"memoryConfig\": { \"enabled\": true, \"minimumMemoryToShowBanner\": 1000000 }")
+        rig.waitUntil("skip") { count("ads:cache-skip") == 1 }
+        manager.destroyBanner()
+        memory(MemoryConfig(enabled = false))
+        idleFor(40_000)
+        assertEquals(0, count("ads:banner-cache-success"))
+        show(BannerAutoPosition.BOTTOM)
+        idleFor(2_000)
+        rig.waitUntil("impression") { "impression" in bannerEvents() }
+        // Memory runs short while it is shown: the next reload destroys the ad, which a later show does not report.
+        memory(MemoryConfig(enabled = true, minimumMemoryToShowBanner = 1000000))
+        idleFor(5_000)
+        assertNull(banner())
+        manager.hideBanner()
+        show(BannerAutoPosition.BOTTOM)
+        assertEquals(listOf("bannerShown", "impression"), bannerEvents())
+    }
+
+    @Test
     fun memoryLimitSkipsTheLoadAndRetriesWithBackoffThenAutomaticDisplayShowsItAtTheAutomaticPosition() {
         start(
             "\"memoryConfig\": { \"enabled\": false }" to "\"memoryConfig\": { \"enabled\": true, \"minimumMemoryToShowBanner\": 1000000 }",
@@ -165,6 +195,12 @@ class BannerTest {
         rig.activity.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
         idleFor(0)
         assertEquals(-90f, banner()!!.rotation)
+        // And back to portrait: laid out again too.
+        RuntimeEnvironment.setQualifiers("port")
+        shadowOf(rig.activity.windowManager.defaultDisplay).setRotation(Surface.ROTATION_0)
+        rig.activity.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
+        idleFor(0)
+        assertEquals(90f, banner()!!.rotation)
         show(BannerAutoPosition.TOP_BOTTOM)
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, params().gravity)
         shadowOf(rig.activity.windowManager.defaultDisplay).setRotation(Surface.ROTATION_180)

@@ -19,7 +19,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -109,7 +108,8 @@ class BannerController(
         }
 
         if (!isBannerLoaded) {
-            // Load the banner
+            // Load the banner; a show after destroyBanner lifts its stop.
+            isStopped.set(false)
             startCacheWithBackoff()
         }
         isBannerVisible.set(true)
@@ -133,7 +133,7 @@ class BannerController(
     fun destroyBanner() {
         isBannerVisible.set(false)
         hasNotifiedBannerShown.set(false)
-        isStopped.set(false)
+        isStopped.set(true)
         activity.runOnUiThread {
             val view = ad.getView()
             (view.parent as? ViewGroup)?.removeView(view)
@@ -172,7 +172,7 @@ class BannerController(
                     if (memoryMonitor.isMemoryLimitShowForAdTypeReached(adType).not()) {
                         ad.load()
                         // The banner counts as loaded as soon as load() returns, not when
-                        // onAdLoaded arrives.
+                        // onAdLoaded arrives; a load failure clears it.
                         isBannerLoaded = true
                         if (isBannerVisible.get())
                             updateLayout()
@@ -202,6 +202,7 @@ class BannerController(
             val view = ad.getView()
             (view.parent as? ViewGroup)?.removeView(view)
             ad.destroy()
+            isBannerLoaded = false
             analytics.bannerPauseAutoRefresh(opportunity)
             startCacheWithBackoff()
         }
@@ -295,14 +296,10 @@ class BannerController(
     // BroadcastReceiver.
     override fun onReceive(context: Context?, intent: Intent?) {
         val banner = ad.getView()
-        // Only an attached banner is re-laid out.
+        // Only an attached banner is re-laid out, in either orientation.
         if(banner.parent != null) {
-            val isLandscape = activity.resources.configuration.orientation ==
-                    Configuration.ORIENTATION_LANDSCAPE
-            if (isLandscape) {
-                configureBannerLayout(banner)
-                banner.requestLayout()
-            }
+            configureBannerLayout(banner)
+            banner.requestLayout()
         }
     }
 
@@ -314,6 +311,7 @@ class BannerController(
     }
 
     override fun onAdLoadFailed(error: AdError) {
+        isBannerLoaded = false
         analytics.bannerCacheFail(opportunity, error)
         checkMemoryLimit()
     }
@@ -350,7 +348,8 @@ class BannerController(
 
     /** The banner lives in this activity's content, so the controller stops with it. */
     override fun onActivityDestroyed(activity: Activity) {
-        if (activity !== this.activity || !isStopped.compareAndSet(false, true)) return
+        if (activity !== this.activity) return
+        isStopped.set(true)
         activity.unregisterReceiver(this)
         activity.application.unregisterActivityLifecycleCallbacks(this)
         if (ad.isAutoRefreshActive()) ad.stopAutoRefresh()

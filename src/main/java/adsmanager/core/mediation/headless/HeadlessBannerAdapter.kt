@@ -132,6 +132,8 @@ class HeadlessBannerAdapter(
     }
 
     private fun triggerBannerDisplayed() {
+        // A display that has not run yet is replaced, so two checks before it runs fire once.
+        autoRefreshJob?.cancel()
         // Kept as the refresh job, so stopAutoRefresh ends the reload loop.
         autoRefreshJob = scope.launch {
             wasShown = true
