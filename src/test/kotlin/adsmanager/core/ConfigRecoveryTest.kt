@@ -110,8 +110,17 @@ class ConfigRecoveryTest {
         val manager = rig.initialize()
         rig.waitUntil("interstitial cached") { manager.isInterstitialAdReady() }
         backgroundAndReturn(awaySeconds = 29)
+        val blocked = "displayFailed:${AdError.NotEnoughTimeInBackground().errorCode()}"
         rig.waitUntil("blocked show") { shows().isNotEmpty() }
-        assertEquals(listOf("displayFailed:${AdError.NotEnoughTimeInBackground().errorCode()}"), shows())
+        assertEquals(listOf(blocked), shows())
+        // A minute since in the foreground adds nothing to the time in the background.
+        (manager.placementManager as PlacementManager).run {
+            backgroundTimestamp = backgroundTimestamp!! - 60_000
+            foregroundTimestamp = foregroundTimestamp!! - 60_000
+        }
+        manager.showInterstitialAd("app_return", null, null, null)
+        rig.waitUntil("second blocked show") { shows().size == 2 }
+        assertEquals(listOf(blocked, blocked), shows())
 
         backgroundAndReturn(awaySeconds = 30)
         rig.waitUntil("background interstitial shown") { "displayed" in shows() }

@@ -211,7 +211,11 @@ class FullScreenAdsTest {
 
     @Test
     fun dailyLimitCountsSurviveARestartAndResetOnceOnANewDay() {
+        serve("globalInterstitialPlacementConfig" to """{"minIntervalBetweenImpressions": 0, "maxImpressionsPerDayEnabled": true, "maxImpressionsPerDay": 1}""")
         val m = rig.initialize()
+        rig.waitUntil("interstitial ready") { m.isInterstitialAdReady() }
+        // A placement with no config of its own: its state comes only when it is first asked for.
+        show("unlisted", false)
         repeat(3) {
             rig.waitUntil("interstitial ready") { m.isInterstitialAdReady() }
             show("main_menu", false)
@@ -225,6 +229,7 @@ class FullScreenAdsTest {
         DateChecker.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(1))
         try {
             assertEquals(3, restarted.getRemainingViews("main_menu", I))
+            assertEquals(1, restarted.getRemainingViews("unlisted", I))
             rig.waitUntil("interstitial ready") { restarted.isInterstitialAdReady() }
             show("main_menu", false, manager = restarted)
             assertEquals(2, restarted.getRemainingViews("main_menu", I))

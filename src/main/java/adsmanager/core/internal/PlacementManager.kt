@@ -34,6 +34,8 @@ internal class PlacementManager(
     private var metadata: IWildAdsMetadata? = null
     private var placementStates = mutableMapOf<String, PlacementState>()
     internal var backgroundTimestamp: Long? = null
+    /** When the app last came back to the foreground; null while it is in the background. */
+    internal var foregroundTimestamp: Long? = null
     internal var lastAdClosedTimestamp: Long = 0
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -42,6 +44,7 @@ internal class PlacementManager(
     }
 
     override fun onStart(owner: LifecycleOwner) {
+        foregroundTimestamp = System.currentTimeMillis()
     }
 
     override fun onResume(owner: LifecycleOwner) {
@@ -53,9 +56,9 @@ internal class PlacementManager(
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        // This is never cleared on return, so later checks keep measuring from the last stop, not
-        // from the last resume.
+        // Kept on return, where foregroundTimestamp closes the time spent in the background.
         backgroundTimestamp = System.currentTimeMillis()
+        foregroundTimestamp = null
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
@@ -205,6 +208,10 @@ internal class PlacementManager(
         placementStates.values.forEach { state ->
             state.dailyImpressionCount = 0
         }
+        // Counts stored for placements that have no state yet are the previous day's too.
+        val editor = sharedPreferences.edit()
+        sharedPreferences.all.keys.filter { it.startsWith("impression_count_") }.forEach { editor.remove(it) }
+        editor.apply()
         saveAllImpressionCounts()
     }
 
@@ -281,12 +288,12 @@ internal class PlacementManager(
             interstitialPlacementConfig?.minTimeOnBackground ?: 120
         val triggerWhenBackFromBackground =
             interstitialPlacementConfig?.triggerWhenBackFromBackground ?: false
-        // Before any onStop, the time since background is zero, so a placement with
+        // Before any onStop, no time in the background is counted, so a placement with
         // triggerWhenBackFromBackground set is blocked until the app has been stopped once and
         // enough time has passed.
         val backgroundTimestamp = backgroundTimestamp ?: System.currentTimeMillis()
         val timeSinceBackground =
-            ((System.currentTimeMillis() - backgroundTimestamp) / 1000).toInt()
+            (((foregroundTimestamp ?: System.currentTimeMillis()) - backgroundTimestamp) / 1000).toInt()
 
         // For example, with a minimum of 120 and a return after 45 seconds in background, this is
         // true and the ad is blocked.
