@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import kotlin.concurrent.write
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -154,6 +155,9 @@ class ConfigurationManager(
                 @Suppress("UNCHECKED_CAST")
                 (cache[scopeName] as? T)?.let { return it }
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller gets no default, so the scope is fetched again next time.
+            throw e
         } catch (e: ConfigError.NetworkError) {
             WildLogger.log("Network error, using default configuration: ${e.message}", LogLevel.WARNING)
         } catch (e: Exception) {
@@ -277,6 +281,8 @@ class ConfigurationManager(
             withContext(Dispatchers.IO) {
                 httpClient.newCall(request).execute()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             WildLogger.log("Failed to fetch ads config: $e", LogLevel.ERROR)
             throw ConfigError.NetworkError(e)

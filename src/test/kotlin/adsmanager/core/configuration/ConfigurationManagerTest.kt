@@ -3,6 +3,8 @@ package adsmanager.core.configuration
 import adsmanager.core.api.PlatformWrapperBuilder
 import adsmanager.core.api.WildAdsMetadata
 import android.app.Activity
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,6 +79,10 @@ class ConfigurationManagerTest {
     fun wildMediationScopeDecodesAndDefaultsWhenMissing() = runBlocking {
         val fetched = manager().fetchConfig(WildMediationConfig::class.java)
         assertEquals(setOf("wild-rewarded"), fetched.rewardedAdUnitsWithFallback().keys)
+        // A caller cancelled during the fetch leaves no default behind: the next call fetches.
+        val manager = manager()
+        launch { coroutineContext.job.cancel(); manager.getConfig(WildMediationConfig::class.java) }.join()
+        assertEquals(fetched, manager.getConfig(WildMediationConfig::class.java))
 
         server.removeScope("wild-mediation")
         assertSame(WildMediationConfig.DEFAULT, manager().getConfig(WildMediationConfig::class.java))
