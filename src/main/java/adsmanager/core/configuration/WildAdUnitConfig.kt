@@ -31,10 +31,7 @@ data class WildAdUnitConfig(
      */
     fun revenueWithFallback(): Double = revenue ?: 1.0
     fun networkNameWithFallback(): String = networkName ?: "testNetwork"
-    /**
-     * Null gives 500 here, while an absent key gives the default of 100.
-     */
-    fun loadDelayMsWithFallback(): Long = loadDelayMs ?: 500
+    fun loadDelayMsWithFallback(): Long = loadDelayMs ?: 100
     fun shouldDelayLoadWithFallback(): Boolean = shouldDelayLoad ?: true
     fun shouldFailLoadWithFallback(): Boolean = shouldFailLoad ?: false
     fun showDelayMsWithFallback(): Long = showDelayMs ?: 100

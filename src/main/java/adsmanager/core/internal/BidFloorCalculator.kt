@@ -83,10 +83,9 @@ class BidFloorCalculator(
      * Records the ECPM from a cached ad for session statistics.
      */
     override fun recordLatestECPMCached(adType: AdType, ecpm: Double) {
-        val count = (cachedAdEcpmCount[adType] ?: 0) + 1
-        val total = (cachedAdEcpmTotal[adType] ?: 0.0) + ecpm
-        cachedAdEcpmCount[adType] = count
-        cachedAdEcpmTotal[adType] = total
+        // merge adds atomically, so records from several threads are all counted.
+        cachedAdEcpmCount.merge(adType, 1, Int::plus)
+        cachedAdEcpmTotal.merge(adType, ecpm, Double::plus)
         lastCachedAdEcpm[adType] = ecpm
         lastSessionEcpmStore.saveCached(adType, ecpm)
     }
@@ -95,10 +94,8 @@ class BidFloorCalculator(
      * Records the ECPM from a shown (impression) ad for session statistics.
      */
     override fun recordLatestECPMImpression(adType: AdType, ecpm: Double) {
-        val count = (shownAdEcpmCount[adType] ?: 0) + 1
-        val total = (shownAdEcpmTotal[adType] ?: 0.0) + ecpm
-        shownAdEcpmCount[adType] = count
-        shownAdEcpmTotal[adType] = total
+        shownAdEcpmCount.merge(adType, 1, Int::plus)
+        shownAdEcpmTotal.merge(adType, ecpm, Double::plus)
         lastShownAdEcpm[adType] = ecpm
         appendToUserFloorHistory(adType, ecpm)
         lastSessionEcpmStore.saveShown(adType, ecpm)
@@ -161,7 +158,7 @@ class BidFloorCalculator(
             previousSessionMultiplier = config.defaultBaseEcpmConfig.previousSessionMultiplier,
             staticFallbackEnabled = config.defaultBaseEcpmConfig.staticEcpmFallbackConfig.enabled,
             region = regionProvider(),
-            globalLastImpressionEcpm = lastSessionEcpmStore.loadShownAnyType() ?: 0.0,
+            globalLastImpressionEcpm = previousSessionAnyType(),
             perAdType = byType
         )
     }
