@@ -210,7 +210,7 @@ class ConfigurationManager(
 
     // ============ File-Backed Cache ============
 
-    private fun fileURL(scopeName: String): File {
+    private fun cacheFile(scopeName: String): File {
         return File(cacheDirectory, "$scopeName.json")
     }
 
@@ -229,7 +229,7 @@ class ConfigurationManager(
     private fun loadFromDisk(configs: List<Class<*>>) {
         for (configClass in configs) {
             val scopeName = getScopeName(configClass)
-            val file = fileURL(scopeName)
+            val file = cacheFile(scopeName)
 
             // Missing files are skipped silently. Unreadable or undecodable files are logged and
             // leave the memory entry untouched.
@@ -301,8 +301,8 @@ class ConfigurationManager(
         try {
             val body = response.body?.string() ?: throw ConfigError.NoData
 
-            val jsonObject = json.parseToJsonElement(body)
-            val configurationsData = jsonObject.jsonObject["configurations"]?.jsonObject
+            val jsonElement = json.parseToJsonElement(body)
+            val configurationsData = jsonElement.jsonObject["configurations"]?.jsonObject
                 ?: throw ConfigError.ApiResponseError("Missing 'configurations' key")
 
             // Parse each config and store in cache
@@ -322,8 +322,7 @@ class ConfigurationManager(
 
                 // Persist to disk atomically
                 try {
-                    val fileURL = fileURL(scopeName)
-                    writeAtomically(fileURL, jsonString)
+                    writeAtomically(cacheFile(scopeName), jsonString)
                 } catch (e: Exception) {
                     WildLogger.log("Failed to write $scopeName to disk: ${e.message}", LogLevel.WARNING)
                 }
@@ -422,15 +421,14 @@ class ConfigurationManager(
                 "WildAdsConfig" -> json.decodeFromString<WildAdsConfig>(jsonString) as T
                 "WildMediationConfig" -> {
                     // Use reflection to access companion object's serializer
-                    val companionField = Class.forName("adsmanager.core.configuration.WildMediationConfig")
+                    val companion = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                         .getDeclaredField("Companion")
                         .get(null)
 
-                    val serializerMethod = companionField.javaClass.getMethod("serializer")
-                    val serializer = serializerMethod.invoke(companionField) as KSerializer<Any>
+                    val serializerMethod = companion.javaClass.getMethod("serializer")
+                    val serializer = serializerMethod.invoke(companion) as KSerializer<Any>
 
-                    val config = json.decodeFromString(serializer, jsonString)
-                    config as T
+                    json.decodeFromString(serializer, jsonString) as T
                 }
                 else -> throw ConfigError.DecodingError(Exception("Unsupported config type: ${configClass.simpleName}"))
             }
@@ -459,11 +457,11 @@ class ConfigurationManager(
                     // DEFAULT is read reflectively from the companion instance. A failure to read
                     // it becomes a DecodingError, so getConfig then throws instead of returning a
                     // value.
-                    val companionField = Class.forName("adsmanager.core.configuration.WildMediationConfig")
+                    val companion = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                         .getDeclaredField("Companion")
                         .get(null)
-                    val defaultGetter = companionField.javaClass.getMethod("getDEFAULT")
-                    defaultGetter.invoke(companionField) as T
+                    val defaultGetter = companion.javaClass.getMethod("getDEFAULT")
+                    defaultGetter.invoke(companion) as T
                 } catch (e: Exception) {
                     throw ConfigError.DecodingError(Exception("Failed to create default WildMediationConfig: ${e.message}"))
                 }

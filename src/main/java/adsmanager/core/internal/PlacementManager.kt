@@ -6,7 +6,6 @@ import adsmanager.core.api.IPlatformWrapper
 import adsmanager.core.api.IWildAdsMetadata
 import adsmanager.core.api.PlacementState
 import adsmanager.core.configuration.IFullScreenPlacementConfig
-import adsmanager.core.configuration.NullableInterstitialPlacementConfig
 import adsmanager.core.configuration.WildAdsConfig
 import adsmanager.core.internal.utils.DateChecker
 import android.content.Context
@@ -283,7 +282,7 @@ internal class PlacementManager(
 
     private fun notEnoughTimeInBackground(adsConfig: WildAdsConfig, placementId: String): Boolean {
         val interstitialPlacementConfig =
-            adsConfig.interstitialPlacementConfigs[placementId] as? NullableInterstitialPlacementConfig
+            adsConfig.interstitialPlacementConfigs[placementId]
         val minTimeOnBackground =
             interstitialPlacementConfig?.minTimeOnBackground ?: 120
         val triggerWhenBackFromBackground =
@@ -333,16 +332,16 @@ internal class PlacementManager(
     }
 
     private fun createPlacementState(
-        from: IFullScreenPlacementConfig,
-        withPlacementId: String,
+        config: IFullScreenPlacementConfig,
+        placementId: String,
         adType: AdType
     ): PlacementState {
         return PlacementState(
-            from.enabled,
-            withPlacementId,
-            loadImpressionCount(withPlacementId),
-            from.maxImpressionsPerDay,
-            from.maxImpressionsPerDayEnabled,
+            config.enabled,
+            placementId,
+            loadImpressionCount(placementId),
+            config.maxImpressionsPerDay,
+            config.maxImpressionsPerDayEnabled,
             adType,
         )
     }
