@@ -49,10 +49,7 @@ class BannerController(
     private var lastImpressionTimestamp: Long? = null
     internal var retryCount: Int = 0
     val adType: AdType = AdType.BANNER
-    /**
-     * The cast throws if the global config is not an IBannerPlacementConfig.
-     */
-    private var bannerConfig: IBannerPlacementConfig = adsConfig.globalBannerPlacementConfig as IBannerPlacementConfig
+    private var bannerConfig: IBannerPlacementConfig = adsConfig.globalBannerPlacementConfig
     /**
      * Priority order: a forced position, then the caller's preference, then the automatic
      * position.
@@ -276,7 +273,7 @@ class BannerController(
 
     fun onConfigurationChanged(newConfig: WildAdsConfig) {
         adsConfig = newConfig
-        bannerConfig = adsConfig.globalBannerPlacementConfig as IBannerPlacementConfig
+        bannerConfig = adsConfig.globalBannerPlacementConfig
         position = bannerConfig.forcedPosition ?: bannerPreferredPosition ?: bannerConfig.automaticPosition
         // A disabled placement hides the banner. An enabled one with automatic display is shown if
         // hidden, and a visible one is re-laid out.

@@ -20,12 +20,12 @@ import kotlinx.coroutines.launch
  * a show that succeeds reports displayed, then rewarded for rewarded ads, then closed.
  */
 abstract class HeadlessFullScreenAdapter(
-    adUnitId: AdUnitConfig,
+    adUnitConfig: AdUnitConfig,
     private val config: WildAdUnitConfig,
     private val scope: CoroutineScope,
     private val rewarded: Boolean,
 ) : IWildFullScreenAd {
-    override val adUnitId: String = adUnitId.adUnitId
+    override val adUnitId: String = adUnitConfig.adUnitId
 
     @Volatile
     final override var adInfo: WildAdInfo? = null
@@ -76,8 +76,8 @@ abstract class HeadlessFullScreenAdapter(
     }
 }
 
-class HeadlessInterstitialAdapter(adUnitId: AdUnitConfig, config: WildAdUnitConfig, scope: CoroutineScope) :
-    HeadlessFullScreenAdapter(adUnitId, config, scope, rewarded = false)
+class HeadlessInterstitialAdapter(adUnitConfig: AdUnitConfig, config: WildAdUnitConfig, scope: CoroutineScope) :
+    HeadlessFullScreenAdapter(adUnitConfig, config, scope, rewarded = false)
 
-class HeadlessRewardedAdapter(adUnitId: AdUnitConfig, config: WildAdUnitConfig, scope: CoroutineScope) :
-    HeadlessFullScreenAdapter(adUnitId, config, scope, rewarded = true)
+class HeadlessRewardedAdapter(adUnitConfig: AdUnitConfig, config: WildAdUnitConfig, scope: CoroutineScope) :
+    HeadlessFullScreenAdapter(adUnitConfig, config, scope, rewarded = true)

@@ -99,7 +99,7 @@ class HeadlessMediationAdapter(
     override fun createInterstitialAd(adUnitId: String): IWildFullScreenAd {
         return config.interstitialAdUnitsWithFallback()[adUnitId]!!.let {
             HeadlessInterstitialAdapter(
-                adUnitId = AdUnitConfig(it.adUnitId),
+                adUnitConfig = AdUnitConfig(it.adUnitId),
                 config = it,
                 scope = scope,
             )
@@ -114,7 +114,7 @@ class HeadlessMediationAdapter(
         // list.
         return config.interstitialAdUnitsWithFallback().values.map {
             HeadlessInterstitialAdapter(
-                adUnitId = AdUnitConfig(it.adUnitId),
+                adUnitConfig = AdUnitConfig(it.adUnitId),
                 config = it,
                 scope = scope,
             )
@@ -131,7 +131,7 @@ class HeadlessMediationAdapter(
         // interstitials.
         return config.rewardedAdUnitsWithFallback()[adUnitId]!!.let {
             HeadlessRewardedAdapter(
-                adUnitId = AdUnitConfig(it.adUnitId),
+                adUnitConfig = AdUnitConfig(it.adUnitId),
                 config = it,
                 scope = scope,
             )
@@ -144,7 +144,7 @@ class HeadlessMediationAdapter(
     override fun createRewardedAds(): MutableList<IWildFullScreenAd> {
         return config.rewardedAdUnitsWithFallback().values.map {
             HeadlessRewardedAdapter(
-                adUnitId = AdUnitConfig(it.adUnitId),
+                adUnitConfig = AdUnitConfig(it.adUnitId),
                 config = it,
                 scope = scope,
             )

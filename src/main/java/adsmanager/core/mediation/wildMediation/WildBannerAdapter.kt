@@ -23,15 +23,12 @@ import java.util.concurrent.atomic.AtomicBoolean
  * A visible test banner. It loads after the unit's load delay; a loaded banner reports its display
  * and revenue once, when its view is attached to a window (or at load if it already is). While
  * auto-refresh runs it loads a new ad every [REFRESH_INTERVAL_MS]. Callbacks run on the main thread.
- *
- * @param network the ad unit id (the creating adapter passes the unit's id under this name)
  */
 class WildBannerAdapter(
-    network: String,
+    override val adUnitId: String,
     private val config: WildAdUnitConfig,
     private val activity: Activity,
 ) : IWildBannerAd {
-    override val adUnitId: String = network
 
     private val handler = Handler(activity.mainLooper)
 

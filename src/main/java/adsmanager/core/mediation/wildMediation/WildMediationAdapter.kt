@@ -70,7 +70,7 @@ class WildMediationAdapter(
     override fun createBannerAd(): IWildBannerAd? =
         config.bannerAdUnitsWithFallback().values.firstOrNull()?.let {
             WildBannerAdapter(
-                network = it.adUnitId,
+                adUnitId = it.adUnitId,
                 config = it,
                 activity = activity
             )
