@@ -61,8 +61,7 @@ internal object DebugFloatingOverlay {
     val isShowing: Boolean get() = rootView != null
 
     fun toggle(adsManager: WildlifeAdsManager) {
-        // With no current activity this does nothing, and the stored preference stays as it was.
-        val activity = adsManager.currentDebugActivity() ?: return
+        val activity = adsManager.currentDebugActivity()
         if (isShowing) {
             DebugPreferences.setFloatingOverlayEnabled(activity, false)
             hide()
@@ -74,7 +73,7 @@ internal object DebugFloatingOverlay {
 
     /** Re-show the overlay for a newly-resumed activity if it was enabled. */
     fun showIfEnabled(adsManager: WildlifeAdsManager) {
-        val activity = adsManager.currentDebugActivity() ?: return
+        val activity = adsManager.currentDebugActivity()
         if (isShowing) return
         if (DebugPreferences.isFloatingOverlayEnabled(activity)) {
             // Deferred to a later main-loop turn. Several posts can queue before any runs, so
@@ -105,8 +104,8 @@ internal object DebugFloatingOverlay {
             // Re-evaluated on every measure pass, so it uses the current display metrics. Example
             // at density 3 with 2400 px height: 2400 - 240 = 2160, then minus 156 and 48 leaves
             // 1956 px. The floor is 600 px.
-            val screenHeight = activity.resources.displayMetrics.heightPixels - topMarginPx
-            val usable = screenHeight - dp(activity, 52) - dp(activity, 16)
+            val heightBelowTopMargin = activity.resources.displayMetrics.heightPixels - topMarginPx
+            val usable = heightBelowTopMargin - dp(activity, 52) - dp(activity, 16)
             usable.coerceAtLeast(dp(activity, 200))
         }
         val toggle = buildToggleButton(activity) {
@@ -232,10 +231,10 @@ internal object DebugFloatingOverlay {
             SdkDebugHooks.forceMediationError = !SdkDebugHooks.forceMediationError
         })
         column.addView(actionButton(context, "Force degraded") {
-            manager?.let { it.debugForceDegraded() }
+            manager?.debugForceDegraded()
         })
         column.addView(actionButton(context, "Trigger recovery now") {
-            manager?.let { it.debugTriggerRecovery() }
+            manager?.debugTriggerRecovery()
         })
 
         // Key=value config override entries.
@@ -267,7 +266,7 @@ internal object DebugFloatingOverlay {
         column.addView(actionButton(context, "Set user consent TRUE") { manager?.setUserConsent(true) })
         column.addView(actionButton(context, "Set user consent FALSE") { manager?.setUserConsent(false) })
         column.addView(actionButton(context, "Clear user consent") {
-            manager?.let { it.debugClearUserConsent() }
+            manager?.debugClearUserConsent()
         })
 
         // Scrollable + height-capped: the full diagnostics list is taller than
@@ -313,7 +312,7 @@ internal object DebugFloatingOverlay {
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     private fun renderState() {
-        val state = manager?.let { it.debugSnapshot() } ?: return
+        val state = manager?.debugSnapshot() ?: return
         val sb = StringBuilder()
         sb.appendLine("initialized:    ${state.initialized}")
         sb.appendLine("initializing:   ${state.initializing}")
@@ -328,16 +327,16 @@ internal object DebugFloatingOverlay {
     }
 
     private fun makeDraggable(handle: View, container: View) {
-        var dX = 0f
-        var dY = 0f
+        var startTranslationX = 0f
+        var startTranslationY = 0f
         var downRawX = 0f
         var downRawY = 0f
         var dragged = false
         handle.setOnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    dX = container.translationX
-                    dY = container.translationY
+                    startTranslationX = container.translationX
+                    startTranslationY = container.translationY
                     downRawX = event.rawX
                     downRawY = event.rawY
                     dragged = false
@@ -351,10 +350,10 @@ internal object DebugFloatingOverlay {
                     // 12 raw pixels, not dp. Smaller moves still shift the view but still count as
                     // a tap.
                     if (kotlin.math.abs(deltaX) > 12f || kotlin.math.abs(deltaY) > 12f) dragged = true
-                    // dX/dY were captured at down, so separate drags add up instead of snapping
-                    // back to the layout position.
-                    container.translationX = dX + deltaX
-                    container.translationY = dY + deltaY
+                    // The start translations were captured at down, so separate drags add up
+                    // instead of snapping back to the layout position.
+                    container.translationX = startTranslationX + deltaX
+                    container.translationY = startTranslationY + deltaY
                     // Consumed so the view's own click never fires; the tap is replayed in
                     // ACTION_UP only when there was no drag.
                     true
