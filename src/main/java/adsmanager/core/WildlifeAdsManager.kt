@@ -557,8 +557,8 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
 
         // Captured once, so the delegate that evaluates is the one seen here even if adsDelegate
         // changes before the coroutine runs.
-        val del = adsDelegate
-        if (del == null) {
+        val delegate = adsDelegate
+        if (delegate == null) {
             uiScope.launch {
                 presentAd()
             }
@@ -568,7 +568,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         uiScope.launch {
             // Called on the main thread. A non-null result cancels the display and is reported
             // like any other display failure.
-            val blockError = del.evaluateDisplayAttempt(placementAdType, placementId)
+            val blockError = delegate.evaluateDisplayAttempt(placementAdType, placementId)
             if (blockError != null) {
                 internalOnAdDisplayed(blockError, params)
             } else {

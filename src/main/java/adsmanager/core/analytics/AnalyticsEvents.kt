@@ -220,15 +220,15 @@ internal object AnalyticsEvents {
                 }
         }
 
-        data class Start(val common: AdOpportunityParams, val adInfo: WildAdInfo) : IAnalyticsEvent {
+        data class Start(val adOpportunityParams: AdOpportunityParams, val adInfo: WildAdInfo) : IAnalyticsEvent {
             override val name: String = "ads:view-start"
             override val parameters: Map<String, String>
                 get() = buildMap {
                     // Later putAll calls win on a key clash. The view params override the ad's
                     // internal params, which in turn override the opportunity's analytics params.
-                    putAll(common.analyticsParams())
+                    putAll(adOpportunityParams.analyticsParams())
                     putAll(adInfo.internalParams)
-                    putAll(common.getAdsViewParams(adInfo).dictionary)
+                    putAll(adOpportunityParams.getAdsViewParams(adInfo).dictionary)
                 }
         }
 

@@ -204,36 +204,36 @@ object WildlifeAdsUnityBridge {
         )
         // A null metadata object means the manager does not exist yet. Buffered metadata is
         // replaced, not merged, so only the latest call before Init is applied.
-        val mgr = wildlifeAdsManager?.metadata
-        if (mgr == null) {
+        val metadata = wildlifeAdsManager?.metadata
+        if (metadata == null) {
             // Manager not created yet: buffer and apply after the manager is created.
             pendingMetadata = pending
         } else {
-            applyMetadata(pending, mgr)
+            applyMetadata(pending, metadata)
         }
     }
 
-    private fun applyMetadata(pending: PendingMetadata, mgr: IWildAdsMetadata) {
-        mgr.setPayingUser(pending.payingUser)
-        mgr.setIapTotalSpendUSDCents(pending.iapTotalSpendUsdCents)
+    private fun applyMetadata(pending: PendingMetadata, metadata: IWildAdsMetadata) {
+        metadata.setPayingUser(pending.payingUser)
+        metadata.setIapTotalSpendUSDCents(pending.iapTotalSpendUsdCents)
         // An empty string from Unity means "not set" and is passed on as null.
-        mgr.setPlayerFunnelStep(pending.playerFunnelStep?.takeIf { it.isNotEmpty() })
+        metadata.setPlayerFunnelStep(pending.playerFunnelStep?.takeIf { it.isNotEmpty() })
 
         // Player creation date is an ISO 8601 UTC string (yyyy-MM-dd'T'HH:mm:ss'Z'); unparsable values become null.
         val date: Date? = pending.playerCreationDate
             ?.takeIf { it.isNotEmpty() }
             ?.let(::parseIso8601Metadata)
-        mgr.setPlayerCreationDate(date)
+        metadata.setPlayerCreationDate(date)
 
-        mgr.setSegmentName(pending.segmentName?.takeIf { it.isNotEmpty() })
+        metadata.setSegmentName(pending.segmentName?.takeIf { it.isNotEmpty() })
 
         // Set player segment (format: \n + key|value)
-        mgr.setPlayerSegment(parsePlayerSegment(pending.playerSegment))
+        metadata.setPlayerSegment(parsePlayerSegment(pending.playerSegment))
         // Clear custom metadata before applying the new snapshot.
-        mgr.removeAll()
+        metadata.removeAll()
         // Set custom values (format: \n + type|key|value)
         if (!pending.customValues.isNullOrEmpty()) {
-            applyCustomValues(pending.customValues, mgr)
+            applyCustomValues(pending.customValues, metadata)
         }
     }
 
@@ -269,7 +269,7 @@ object WildlifeAdsUnityBridge {
         iso8601MetadataFormatter.parse(value)
     }.getOrNull()
 
-    private fun applyCustomValues(serializedCustomValues: String, mgr: IWildAdsMetadata) {
+    private fun applyCustomValues(serializedCustomValues: String, metadata: IWildAdsMetadata) {
         for (line in serializedCustomValues.split("\n")) {
             if (line.isEmpty()) continue
             val parts = line.splitOnUnescapedPipes()
@@ -280,11 +280,11 @@ object WildlifeAdsUnityBridge {
             val key = parts[1].unescapeWireValue()
             val value = parts[2].unescapeWireValue()
             when (type) {
-                's' -> mgr.set(value, key)
-                'b' -> mgr.setBool(value == "true", key)
-                'i' -> value.toIntOrNull()?.let { mgr.setInt(it, key) }
-                'd' -> value.toDoubleOrNull()?.let { mgr.setDouble(it, key) }
-                't' -> parseIso8601Metadata(value)?.let { mgr.setDate(it, key) }
+                's' -> metadata.set(value, key)
+                'b' -> metadata.setBool(value == "true", key)
+                'i' -> value.toIntOrNull()?.let { metadata.setInt(it, key) }
+                'd' -> value.toDoubleOrNull()?.let { metadata.setDouble(it, key) }
+                't' -> parseIso8601Metadata(value)?.let { metadata.setDate(it, key) }
             }
         }
     }
