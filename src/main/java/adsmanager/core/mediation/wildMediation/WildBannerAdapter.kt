@@ -29,7 +29,6 @@ class WildBannerAdapter(
     private val config: WildAdUnitConfig,
     private val activity: Activity,
 ) : IWildBannerAd {
-
     private val handler = Handler(activity.mainLooper)
 
     @Volatile
