@@ -27,6 +27,7 @@ import standin.platform.HostPlatform
 import java.time.Clock
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 /** Full-screen jobs through WildlifeAdsManager(activity), with configs from the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,9 +161,12 @@ class FullScreenAdsTest {
         serve(units("i1" to 3.0, "r1" to 1.0),
             "rewardedPlacementConfigs" to """{"swap": {"adTypeSwapConfig": {"enabled": true}},
                 "swap_blocked": {"adTypeSwapConfig": {"enabled": true, "blockedAdNetworkNames": ["Vungle"]}}}""")
+        val hold = CountDownLatch(1).also { rig.delegate.holdInterstitialCached = it }
         val m = rig.initialize()
         rig.waitUntil("ready") { m.isInterstitialAdReady() && m.isRewardedAdUnitLoaded("r1") }
+        // i1's load is still finishing while it is shown; the refill after the show must not lose it.
         assertEquals(listOf("displayed:null", "rewarded", "closed", "completed:null"), show("swap"))
+        hold.countDown()
         assertEquals(AdStrategy.SWAP_AD to I, data!!.impressionStrategy to data!!.displayedAdInfos.single().adType)
         rig.waitUntil("interstitial again") { m.isInterstitialAdReady() }
         show("swap_blocked")

@@ -14,6 +14,7 @@ import standin.configserver.ConfigServer
 import standin.platform.HostPlatform
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
@@ -76,12 +77,20 @@ class SdkTestRig {
     }
 }
 
-/** Records each delegate event by name; [block] makes evaluateDisplayAttempt refuse with it. */
+/**
+ * Records each delegate event by name; [block] makes evaluateDisplayAttempt refuse with it. While
+ * [holdInterstitialCached] is set, an interstitial's adCached waits for it, so its load is still
+ * finishing when the ad is shown.
+ */
 class RecordingDelegate : IAdsDelegate {
     val events = mutableListOf<String>()
     var block: AdError? = null
+    @Volatile var holdInterstitialCached: CountDownLatch? = null
 
-    override fun adCached(adInfo: WildAdInfo) { record("cached") }
+    override fun adCached(adInfo: WildAdInfo) {
+        record("cached")
+        if (adInfo.adType == AdType.INTERSTITIAL) holdInterstitialCached?.await(20, TimeUnit.SECONDS)
+    }
     override fun adDisplayed(data: AdOpportunityData) { record("displayed") }
     override fun adDisplayFailed(error: AdError, data: AdOpportunityData) { record("displayFailed:${error.errorCode()}") }
     override fun adImpression(adInfo: WildAdInfo, placementId: String) { record("impression") }

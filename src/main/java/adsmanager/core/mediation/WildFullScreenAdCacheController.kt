@@ -18,7 +18,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -133,12 +135,22 @@ class WildFullScreenAdCacheController(
     private suspend fun loadUntilReady(unit: UnitState, firstAttempt: CompletableDeferred<Unit>) {
         val request = CacheRequest(mediationId.toString(), adType, unit.ad.adUnitId, cacheConfig.strategy)
         unit.request = request
+        val job = currentCoroutineContext().job
         while (true) {
             val error = attempt(unit, request)
             firstAttempt.complete(Unit)
             if (error == null) {
                 unit.failures = 0
-                return
+                synchronized(unit) {
+                    // A forced load has replaced this job, or the ad is still ready: the job lets go of the unit.
+                    if (unit.job !== job) return
+                    if (unit.ad.isReady) {
+                        unit.job = null
+                        return
+                    }
+                }
+                // The ad was used up (shown) while this job was still finishing its load: load it again.
+                return loadUntilReady(unit, firstAttempt)
             }
             unit.failures++
             delay(retryDelayMs(unit.failures))
