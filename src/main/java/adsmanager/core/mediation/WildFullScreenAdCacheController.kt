@@ -142,7 +142,8 @@ class WildFullScreenAdCacheController(
             if (error == null) {
                 unit.failures = 0
                 synchronized(unit) {
-                    // A forced load has replaced this job, or the ad is still ready: the job lets go of the unit.
+                    // The job ends here if a forced load has taken the unit over. If the ad is still ready, the job
+                    // lets go of the unit at once, so that the refill after a show finds the unit idle.
                     if (unit.job !== job) return
                     if (unit.ad.isReady) {
                         unit.job = null
